@@ -1,0 +1,23 @@
+package app.otp;
+
+import android.content.ClipData;
+import android.view.View;
+import android.widget.Toast;
+
+public class CopyFirstClickListener implements View.OnClickListener {
+
+    public final CardListAdapter.CardViewHolder holder;
+
+    public CopyFirstClickListener(CardListAdapter.CardViewHolder holder) {
+
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String[] fg = holder.passView1.getText().toString().split(":");
+        holder.adapter.clipData = ClipData.newPlainText("text", fg[1]);
+        holder.adapter.clipboardManager.setPrimaryClip(holder.adapter.clipData);
+        Toast.makeText(holder.adapter.getContext(), "رمز اول کپی شد", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package app.otp.card;
+
+import android.content.DialogInterface;
+
+import b.i.d.a_2;
+
+import com.telnotra.ghv_otp_v1.AuthenticationActivity;
+
+/**
+ * Listener class for the permission alert dialog.
+ */
+public class PermissionDialogListener implements DialogInterface.OnClickListener {
+    public final AuthenticationActivity activity;
+
+    public PermissionDialogListener(AuthenticationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        a_2.a(activity.currentActivity, AuthenticationActivity.REQUIRED_PERMISSIONS, 100);
+    }
+
+}

@@ -1,0 +1,3 @@
+package app.otp.storage;
+
+public interface Dao<T> {}
