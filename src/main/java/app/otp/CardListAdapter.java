@@ -107,25 +107,25 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
         holder.copyButton2.setOnClickListener(new CopySecondClickListener(holder));
 
 
-        holder.cardTitleView.setText(cardItem.title);
-        String cardNo = DesCipher.decryptBase64(this.secretKey, cardItem.cardNumber);
+        holder.cardTitleView.setText(cardItem.cardTitle);
+        String cardNo = DesCipher.decryptBase64(this.secretKey, cardItem.cardNo);
         holder.cardNumberView.setText(cardNo);
 
         //set text and animate
-        if (cardItem.otpKey1 != null) {
+        if (cardItem.tokenPassword1 != null) {
 
-            String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.otpKey1);
+            String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.tokenPassword1);
 
-            String firstCgc = holder.generateOtp(1, cardItem.duration1, otpKey);
+            String firstCgc = holder.generateOtp(1, cardItem.otpDuration1, otpKey);
 
             String[] Ccgodes = firstCgc.split(",");
             String cg = Ccgodes[1];
             holder.passView1.setText("رمز اول: " + cg);
-            holder.updateFirstOtp(cardItem.duration1, cardItem.duration1, otpKey,"False");
+            holder.updateFirstOtp(cardItem.otpDuration1, cardItem.otpDuration1, otpKey,"False");
             holder.otpKeyView1.setText(otpKey);
 
             holder.animator1 = ObjectAnimator.ofInt(holder.progressBar1, "progress", 0, 100);
-            holder.animator1.setDuration(cardItem.duration1 * 1000);
+            holder.animator1.setDuration(cardItem.otpDuration1 * 1000);
             int ccg = Integer.parseInt(Ccgodes[0]);
             holder.animator1.setCurrentPlayTime(ccg * 1000);
             holder.animator1.setInterpolator(new DecelerateInterpolator());
@@ -138,20 +138,20 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
             holder.copyButton1.setVisibility(View.GONE);
         }
 
-        if (cardItem.otpKey2 != null) {
+        if (cardItem.tokenPassword2 != null) {
 
-            String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.otpKey2);
+            String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.tokenPassword2);
 
-            String firstCgc = holder.generateOtp(2, cardItem.duration2, otpKey);
+            String firstCgc = holder.generateOtp(2, cardItem.otpDuration2, otpKey);
 
             String[] Ccgodes = firstCgc.split(",");
             String cg = Ccgodes[1];
             holder.passView2.setText("رمز دوم: " + cg);
-            holder.updateSecondOtp(cardItem.duration2, cardItem.duration2, otpKey,"False");
+            holder.updateSecondOtp(cardItem.otpDuration2, cardItem.otpDuration2, otpKey,"False");
             holder.otpKeyView2.setText(otpKey);
 
             holder.animator2 = ObjectAnimator.ofInt(holder.progressBar2, "progress", 0, 100);
-            holder.animator2.setDuration(cardItem.duration2 * 1000);
+            holder.animator2.setDuration(cardItem.otpDuration2 * 1000);
             int ccg = Integer.parseInt(Ccgodes[0]);
             holder.animator2.setCurrentPlayTime(ccg * 1000);
             holder.animator2.setInterpolator(new DecelerateInterpolator());
@@ -165,8 +165,8 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
         }
 
 
-        holder.durationView1.setText(String.valueOf(cardItem.duration1));
-        holder.durationView2.setText(String.valueOf(cardItem.duration2));
+        holder.durationView1.setText(String.valueOf(cardItem.otpDuration1));
+        holder.durationView2.setText(String.valueOf(cardItem.otpDuration2));
 
         return view;
     }

@@ -19,23 +19,23 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import a.a.a.a.a_2;
+import com.android.volley.toolbox.Volley;
 
-import b.l.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.b.f;
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.w.g;
-import c.a.b.w.h;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telnotra.ghv_otp_v1.MainActivity;
 import com.telnotra.ghv_otp_v1.R;
 
-import app.common.lib.time.util.AppUtils;
+import app.core.common.helper.util.AppUtils;
 import app.otp.storage.AddCardRetryCounterDao;
 import app.otp.storage.CardDao;
 import app.otp.storage.CredentialStore;
@@ -98,28 +98,28 @@ public class AddCardFragment extends Fragment {
     public Handler errorHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            Toast.makeText(k(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
         }
     };
 
     public void showCardsFragment() {
-        BottomNavigationView navigation = g().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_cards);
 
         // replace the fragment tagged "1" with a new card list
-        Fragment chi3 = s.a("1");
+        Fragment chi3 = getFragmentManager().findFragmentByTag("1");
         if (chi3 != null) {
-            r chi3NewTns = s.a();
-            chi3NewTns.d(chi3);
-            chi3NewTns.a();
+            FragmentTransaction chi3NewTns = getFragmentManager().beginTransaction();
+            chi3NewTns.remove(chi3);
+            chi3NewTns.commit();
 
             CardListFragment cardListFragment = new CardListFragment();
             MainActivity.currentFragment = cardListFragment;
             MainActivity.cardsFragment = cardListFragment;
 
-            r paTns = s.a();
-            paTns.a(R.id.fragment_container, cardListFragment, "1", 1);
-            paTns.a();
+            FragmentTransaction paTns = getFragmentManager().beginTransaction();
+            paTns.add(R.id.fragment_container, cardListFragment, "1");
+            paTns.commit();
 
             System.out.println("go to main");
         }
@@ -129,7 +129,7 @@ public class AddCardFragment extends Fragment {
 
         String url = "https://otp.server.example/" + "api/OtpGenerate";
 
-        final Context ctx = k();
+        final Context ctx = getContext();
         final ProgressDialog progressDialog = new ProgressDialog(ctx);
         progressDialog.setMessage("\u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f...");
         progressDialog.show();
@@ -147,14 +147,14 @@ public class AddCardFragment extends Fragment {
             e.printStackTrace();
         }
 
-        final Context context = k();
+        final Context context = getContext();
 
         SSLSocketFactory sf = null;
 
         CertificateFactory cf;
         try {
             cf = CertificateFactory.getInstance("X.509");
-            InputStream caInput = r().openRawResource(R.raw.ghbi);
+            InputStream caInput = getResources().openRawResource(R.raw.ghbi);
             Certificate ca;
             try {
                 ca = cf.generateCertificate(caInput);
@@ -195,11 +195,11 @@ public class AddCardFragment extends Fragment {
             e.printStackTrace();
         }
 
-        p volleyQueue = a_2.a(context, new g(sf));
-        o req = new h(1, url, jsonBody,
-                new q.b_2() {//Response
+        RequestQueue volleyQueue = Volley.newRequestQueue(context, new HurlStack(null, sf));
+        Request req = new JsonObjectRequest(1, url, jsonBody,
+                new Response.Listener<JSONObject>() {//Response
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(JSONObject response) {
                         JSONObject json_response = (JSONObject) response;
                         try {
                             Integer otp_pass_type = 0;
@@ -218,10 +218,10 @@ public class AddCardFragment extends Fragment {
                                 Integer otp_duration = json_response.getInt("OtpDuration");
 
                                 System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a = " + otp_pass_type + " " + otp_key + " " + card_no + " " + otp_duration);
-                                CardDao db = new CardDao(k());
+                                CardDao db = new CardDao(getContext());
                                 CardItem item = new CardItem();
-                                item.title = cardTitle;
-                                item.status = "0";
+                                item.cardTitle = cardTitle;
+                                item.cardIndex = "0";
                                 String encard_no = DesCipher.encryptBase64(cryptoKey, card_no);
                                 System.out.println("encard no = " + encard_no);
                                 item.cardNo = encard_no;
@@ -230,17 +230,17 @@ public class AddCardFragment extends Fragment {
                                     String otp_key_plain = DesCipher.decryptHex(cryptoKey, otp_key);
                                     String otp_key_encrypted = DesCipher.encryptBase64(cryptoKey, otp_key_plain);
                                     System.out.println("otp encryptLocal key1 = " + otp_key_encrypted);
-                                    item.otpKey1 = otp_key_encrypted;
+                                    item.tokenPassword1 = otp_key_encrypted;
                                 } else {
                                     item.otpDuration2 = otp_duration;
                                     String otp_key_plain = DesCipher.decryptHex(cryptoKey, otp_key);
                                     String otp_key_encrypted = DesCipher.encryptBase64(cryptoKey, otp_key_plain);
                                     System.out.println("otp encryptLocal key2 = " + otp_key_encrypted);
-                                    item.otpKey2 = otp_key_encrypted;
+                                    item.tokenPassword2 = otp_key_encrypted;
                                 }
 
                                 CardItem item2 = db.getByCardNo(encard_no);
-                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a \u0641\u0639\u0644\u06cc = " + item2.otpDuration1+ " " + item2.id+ " " + item2.title+ " " + item2.cardNo+ " " + item2.status +" " + item2.otpKey1 + " " + item2.otpKey2 + " " + item2.otpDuration2);
+                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a \u0641\u0639\u0644\u06cc = " + item2.otpDuration1+ " " + item2.id+ " " + item2.cardTitle+ " " + item2.cardNo+ " " + item2.cardIndex +" " + item2.tokenPassword1 + " " + item2.tokenPassword2 + " " + item2.otpDuration2);
                                 if (item2.id == 0) {
                                     db.insert(item);
                                     System.out.println("\u06a9\u0627\u0631\u062a \u0627\u0636\u0627\u0641\u0647 \u0634\u062f");
@@ -250,7 +250,7 @@ public class AddCardFragment extends Fragment {
                                     System.out.println("\u06a9\u0627\u0631\u062a \u0622\u067e\u062f\u06cc\u062a \u0634\u062f");
                                 }
 
-                                Toast.makeText(k(), "\u06a9\u0627\u0631\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "\u06a9\u0627\u0631\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f", Toast.LENGTH_LONG).show();
                                 System.out.println("\u06a9\u0627\u0631\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f");
 
                                 titleEditText.setText("");
@@ -260,13 +260,13 @@ public class AddCardFragment extends Fragment {
                                 progressDialog.hide();
                                 showCardsFragment();
                             } else if (response_code == ErrorCode.ActivateOtpError.code || response_code == ErrorCode.OtpApiError.code || response_code == ErrorCode.InvalidAccountNo.code) {
-                                Toast.makeText(k(), response_desc, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), response_desc, Toast.LENGTH_LONG).show();
 
                                 updateRetryCounter(AddCardFragment.this);
 
                                 progressDialog.hide();
                             } else {
-                                Toast.makeText(k(), response_desc, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), response_desc, Toast.LENGTH_LONG).show();
                                 progressDialog.hide();
                             }
 
@@ -274,15 +274,15 @@ public class AddCardFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new q.a_2() {//Error
+                }, new Response.ErrorListener() {//Error
             @Override
-            public void a(u error) {
-                Toast.makeText(k(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
                 progressDialog.hide();
             }
         }) {
             @Override
-            public Map d() {
+            public Map getHeaders() {
                 Map map = new HashMap();
                 String creds = String.format("%s:%s", "USERNAME", "PASSWORD");
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), 2);
@@ -291,8 +291,8 @@ public class AddCardFragment extends Fragment {
                 return map;
             }
         };
-        req.n = new f(0, 1, 1.0F);
-        volleyQueue.a(req);
+        req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        volleyQueue.add(req);
     }
 
     /**
@@ -300,7 +300,7 @@ public class AddCardFragment extends Fragment {
      */
     public static void updateRetryCounter(AddCardFragment obj)
     {
-        obj.retryCounterStore = new AddCardRetryCounterDao(obj.k());
+        obj.retryCounterStore = new AddCardRetryCounterDao(obj.getContext());
         obj.retryCounter = new AddCardRetryCounter();
 
         // read the counter records
@@ -374,7 +374,7 @@ public class AddCardFragment extends Fragment {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -393,7 +393,7 @@ public class AddCardFragment extends Fragment {
             }
         });
 
-        k();
+        getContext();
         cryptoKey = "CHANGEME";
 
         return root;
@@ -432,7 +432,7 @@ public class AddCardFragment extends Fragment {
                 String card_title = titleEditText.getText().toString();
 
                 String card_no = CredentialStore.getMobileNo();
-                card_no = DesCipher.decryptBase64(cryptoKey, card_no);
+                card_no = DesCipher.decryptHex(cryptoKey, card_no);
                 card_no = card_no.substring(5);
                 card_no = DesCipher.encryptHex(cryptoKey, "00000" + card_no);
 
@@ -445,21 +445,21 @@ public class AddCardFragment extends Fragment {
 
                     if (Math.abs(timeArray[0]) == 0 && Math.abs(timeArray[1]) == 0 && Math.abs(timeArray[2]) == 0 && Math.abs(timeArray[3]) <= 30) {
                         if (card_title.equals("")) {
-                            Toast.makeText(k(), "\u0644\u0637\u0641\u0627 \u0639\u0646\u0648\u0627\u0646 \u06a9\u0627\u0631\u062a \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "\u0644\u0637\u0641\u0627 \u0639\u0646\u0648\u0627\u0646 \u06a9\u0627\u0631\u062a \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
                         } else if ((serial_token.equals("")) || (serial_token.length() != 8)) {
-                            Toast.makeText(k(), "\u0644\u0637\u0641\u0627 \u06a9\u062f \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0627\u0632 \u062f\u0633\u062a\u06af\u0627\u0647 \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "\u0644\u0637\u0641\u0627 \u06a9\u062f \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0627\u0632 \u062f\u0633\u062a\u06af\u0627\u0647 \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
                         } else if ((activation_code.equals("")) || (activation_code.length() != 8)) {
-                            Toast.makeText(k(), "\u0644\u0637\u0641\u0627 \u06a9\u062f \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0627\u0632 \u067e\u06cc\u0627\u0645\u06a9 \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "\u0644\u0637\u0641\u0627 \u06a9\u062f \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0627\u0632 \u067e\u06cc\u0627\u0645\u06a9 \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
                         } else {
                             boolean allow_sign = true;
 
-                            retryCounterStore = new AddCardRetryCounterDao(k());
+                            retryCounterStore = new AddCardRetryCounterDao(getContext());
                             retryCounter = new AddCardRetryCounter();
                             List<AddCardRetryCounter> retryCounterList = retryCounterStore.getAll();
 
                             if(retryCounterList.isEmpty()) //چنانچه رکوردی وجود نداشت، درخواست را صادر می کنیم!
                             {
-                                imei = Settings.Secure.getString(k().getContentResolver(), Settings.Secure.ANDROID_ID);
+                                imei = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                                 String signedUuid[] = RsaKeys.generateSignedUuid();
                                 CardDetails cardDetails = new CardDetails(card_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
                                 requestOtp(cardDetails, card_title);
@@ -486,11 +486,11 @@ public class AddCardFragment extends Fragment {
                                         }
                                     } else // too many attempts
                                     {
-                                        Toast.makeText(k(), "\u062a\u0639\u062f\u0627\u062f \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0647\u0627\u06cc \u0634\u0645\u0627 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632 \u0627\u0633\u062a.", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), "\u062a\u0639\u062f\u0627\u062f \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0647\u0627\u06cc \u0634\u0645\u0627 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632 \u0627\u0633\u062a.", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
-                                    imei = Settings.Secure.getString(k().getContentResolver(), Settings.Secure.ANDROID_ID);
+                                    imei = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                                     String signedUuid[] = RsaKeys.generateSignedUuid();
                                     CardDetails cardDetails = new CardDetails(card_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
                                     requestOtp(cardDetails, card_title);
@@ -501,13 +501,13 @@ public class AddCardFragment extends Fragment {
                             }
                         }
                     } else { //تایمرها متفاوت هستند.
-                        Toast.makeText(k(), "\u0644\u0637\u0641\u0627 \u0633\u0627\u0639\u062a \u0648 \u062a\u0627\u0631\u06cc\u062e \u06af\u0648\u0634\u06cc \u0631\u0627 \u0628\u0647 \u0631\u0648\u0632 \u0631\u0633\u0627\u0646\u06cc \u06a9\u0646\u06cc\u062f", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "\u0644\u0637\u0641\u0627 \u0633\u0627\u0639\u062a \u0648 \u062a\u0627\u0631\u06cc\u062e \u06af\u0648\u0634\u06cc \u0631\u0627 \u0628\u0647 \u0631\u0648\u0632 \u0631\u0633\u0627\u0646\u06cc \u06a9\u0646\u06cc\u062f", Toast.LENGTH_LONG).show();
                     }
                 }
             } //try
             catch(Exception e)
             {
-                Toast.makeText(k(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
             }
         } //onPostExecute
     } //FetchServerTimeTask

@@ -13,7 +13,7 @@ import com.telnotra.ghv_otp_v1.R;
 
 import java.util.List;
 
-import app.otp.adapter.CardListAdapter;
+import app.otp.CardListAdapter;
 import app.otp.storage.CardDao;
 import app.otp.storage.model.CardItem;
 
@@ -21,16 +21,16 @@ public class CardListFragment extends Fragment {
     public ListView cardList;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cards, container, false);
         TextView txtMessage = view.findViewById(R.id.txt_message);
         cardList = view.findViewById(R.id.lvItems);
 
-        CardDao store = new CardDao(k());
+        CardDao store = new CardDao(getContext());
         List<CardItem> items = store.getAll();
 
-        CardListAdapter adapter = new CardListAdapter(k(), items);
+        CardListAdapter adapter = new CardListAdapter(getContext(), items);
         cardList.setAdapter(adapter);
 
         if (items.isEmpty()) {

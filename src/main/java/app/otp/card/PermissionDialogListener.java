@@ -2,7 +2,7 @@ package app.otp.card;
 
 import android.content.DialogInterface;
 
-import b.i.d.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.telnotra.ghv_otp_v1.AuthenticationActivity;
 
@@ -18,7 +18,7 @@ public class PermissionDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        a_2.a(activity.currentActivity, AuthenticationActivity.REQUIRED_PERMISSIONS, 100);
+        ActivityCompat.requestPermissions(activity.currentActivity, AuthenticationActivity.REQUIRED_PERMISSIONS, 100);
     }
 
 }

@@ -1,7 +1,11 @@
 package app.otp.crypto;
 
 import java.math.BigInteger;
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SignatureException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -13,7 +17,8 @@ public class HotpGenerator {
     public HotpGenerator() {
     }
 
-    public int generate(long counter, int crc, String key) {
+    public int generate(long counter, int crc, String key)
+            throws UnsupportedEncodingException, NoSuchAlgorithmException, SignatureException, InvalidKeyException {
         // Counter bytes, least significant byte first
         byte[] message = new byte[8];
         long l = counter;

@@ -20,6 +20,13 @@ public class AddCardRetryCounterDao implements Dao<AddCardRetryCounter> {
         new DatabaseHelper(context);
     }
 
+    public void insert(AddCardRetryCounter addCardRetryCounter) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("StartTime", addCardRetryCounter.startTime);
+        contentValues.put("Counter", addCardRetryCounter.counter);
+        database.insert("AddCardRetryCounter", null, contentValues);
+    }
+
     public void update(AddCardRetryCounter addCardRetryCounter) {
         database.beginTransaction();
         try {

@@ -7,6 +7,7 @@ public class CredentialStore {
     public static String mobileNo;
     public static String mobileNoCache;
     public static String password;
+    public static String isActive;
 
     public static String getMobileNo() {
         mobileNo = AppUtils.getString("MobileNo");

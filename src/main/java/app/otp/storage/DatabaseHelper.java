@@ -58,7 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         myInput.close();
     }
 
-    public void prepareDatabase() {
+    public void prepareDatabase() throws IOException {
         boolean dbExist = checkDatabase();
         if (dbExist) {
             try {

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.legacy.widget.Space;
 
-import app.compat.CompatUtils;
 
 import com.telnotra.ghv_otp_v1.R;
 import com.google.android.material.animation.AnimationUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayoutAccess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public final class IndicatorViewController {
       ArrayList<Animator> arrayList = new ArrayList<>();
       addCaptionAnimators(arrayList, this.helperTextEnabled, this.helperTextView, 2, captionToHide, captionToShow);
       addCaptionAnimators(arrayList, this.errorEnabled, this.errorView, 1, captionToHide, captionToShow);
-      CompatUtils.playTogether(animatorSet, arrayList);
+      com.google.android.material.animation.AnimatorSetCompat.playTogether(animatorSet, arrayList);
       final TextView captionViewToHide = getCaptionView(captionToHide);
       final TextView captionViewToShow = getCaptionView(captionToShow);
       animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -179,9 +179,9 @@ public final class IndicatorViewController {
       } 
       this.displayedState = captionToShow;
     } 
-    this.textInputView.updateEditTextBackground();
-    this.textInputView.updateLabelState(animate);
-    this.textInputView.updateTextInputBoxState();
+    TextInputLayoutAccess.updateEditTextBackground(this.textInputView);
+    TextInputLayoutAccess.updateLabelState(this.textInputView, animate);
+    TextInputLayoutAccess.updateTextInputBoxState(this.textInputView);
   }
   
   public void addIndicatorView(TextView indicator, int index) {
@@ -262,14 +262,14 @@ public final class IndicatorViewController {
     this.errorTextAppearance = resId;
     TextView textView = this.errorView;
     if (textView != null)
-      this.textInputView.setTextAppearanceCompatWithErrorFallback(textView, resId); 
+      TextInputLayoutAccess.setTextAppearanceCompatWithErrorFallback(this.textInputView, textView, resId); 
   }
   
   public void setHelperTextAppearance(int resId) {
     this.helperTextAppearance = resId;
     TextView textView = this.helperTextView;
     if (textView != null)
-      CompatUtils.setTextAppearance(textView, resId); 
+      androidx.core.widget.TextViewCompat.setTextAppearance(textView, resId); 
   }
   
   public void updateState() {

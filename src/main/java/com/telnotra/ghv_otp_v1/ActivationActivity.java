@@ -24,18 +24,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.q;
-import c.a.b.u;
-import c.a.b.w.g;
-import c.a.b.w.h;
-import app.support.base.common.util.AppUtils;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import app.core.common.helper.util.AppUtils;
 import otp.crypto.DesCipher;
 import otp.crypto.DeviceInfo;
 import otp.crypto.ErrorCode;
 import otp.crypto.RequestType;
-import app.core.common.time.TimeClient;
+import app.otp.crypto.time.NtpClient;
 import app.otp.storage.CredentialStore;
 import app.otp.storage.DatabaseHelper;
 import app.otp.storage.RetryCounterDao;
@@ -76,7 +76,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivationActivity extends l {
+public class ActivationActivity extends AppCompatActivity {
 
     public AppCompatButton btnContactus, btnRetryCode;
     public EditText txtcode;
@@ -103,7 +103,7 @@ public class ActivationActivity extends l {
         View view = window.getDecorView();
         view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        AppUtils.overrideFont(this, "SERIF", "fonts/BYekan.ttf");
+        AppUtils.applyFont(this, "SERIF", "fonts/BYekan.ttf");
 
         btnContactus = (AppCompatButton)findViewById(R.id.btn_confirm);
         btnContactus.setOnClickListener(new View.OnClickListener() {
@@ -177,13 +177,13 @@ public class ActivationActivity extends l {
         protected Date doInBackground(Void... voids) {
             Date time = null;
             try {
-                TimeClient timeClient = new TimeClient();
+                NtpClient timeClient = new NtpClient();
                 String timeServer = "time.nist.gov";
 
                 try {
                     timeClient.timeout = 60 * 1000; // timeout of request in ms -- 60 seconds
-                    timeClient.requestTime(InetAddress.getByName(timeServer), timeClient.port, null, -1);
-                    time = timeClient.getTime(); // time reported by the NTP host
+                    timeClient.request(InetAddress.getByName(timeServer), timeClient.port, null, -1);
+                    time = timeClient.readTime(); // time reported by the NTP host
                 } catch (Exception e) {
                     handler.obtainMessage(0, e).sendToTarget();
                 } finally {
@@ -208,10 +208,10 @@ public class ActivationActivity extends l {
             if (state == 0) {
                 long[] timeArray = {0, 0, 0, 0 };
                 try {
-                    timeArray = AppUtils.getTimeDifference(server, new Date());
+                    timeArray = AppUtils.timeDifference(server, new Date());
                     if(Math.abs(timeArray[0]) == 0 && Math.abs(timeArray[1]) == 0 && Math.abs(timeArray[2]) == 0 && Math.abs(timeArray[3]) <= 30) {
                         Context context = getApplicationContext();
-                        SQLiteDatabase appDb = AppUtils.openDatabase(context);
+                        SQLiteDatabase appDb = AppUtils.getDatabase(context);
                         new DatabaseHelper(context);
                         Cursor cursor = appDb.rawQuery("select * from RetryCounter", null );
                         ArrayList<RetryCounter> objList = new ArrayList<>();
@@ -274,10 +274,10 @@ public class ActivationActivity extends l {
 
                 long[] timeArray = {0, 0, 0, 0 };
                 try {
-                    timeArray = AppUtils.getTimeDifference(server, new Date());
+                    timeArray = AppUtils.timeDifference(server, new Date());
                     if(Math.abs(timeArray[0]) == 0 && Math.abs(timeArray[1]) == 0 && Math.abs(timeArray[2]) == 0 && Math.abs(timeArray[3]) <= 30){
                         Context context = getApplicationContext();
-                        SQLiteDatabase appDb = AppUtils.openDatabase(context);
+                        SQLiteDatabase appDb = AppUtils.getDatabase(context);
                         new DatabaseHelper(context);
                         Cursor cursor = appDb.rawQuery("select * from WrongActivationCodeRetryCounter", null );
                         ArrayList<LegacyRetryCounter> objList = new ArrayList<>();
@@ -359,7 +359,7 @@ public class ActivationActivity extends l {
         String waitingForServerTime = timeFormatter.format(serverTime);
         Date firstAttemptTime = timeFormatter.parse(currentAccountStartTime);
         long[] timeArray;
-        timeArray = AppUtils.getTimeDifference(firstAttemptTime, serverTime);
+        timeArray = AppUtils.timeDifference(firstAttemptTime, serverTime);
         if (timeArray[0] == 0) {
             if (timeArray[1] < 2) {
                 isMaxCounter = currentAccountCounter < 5;
@@ -425,11 +425,11 @@ public class ActivationActivity extends l {
         }
 
         installDefaultTrust();
-        c.a.b.p queue = a.a.a.a.a_2.a(this, new g(createSocketFactory()));
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
         // 1 = POST
-        h jsonObjReq = new h(1, url, jsonBody, new q.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object result) {
+            public void onResponse(JSONObject result) {
                 JSONObject response = (JSONObject) result;
                 Integer responseCode = ErrorCode.InternalError.code;
                 String responseDescription = "";
@@ -451,9 +451,9 @@ public class ActivationActivity extends l {
                 }
                 restoreButton(btnRetryCode);
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
                 progressDialog.hide();
                 restoreButton(btnRetryCode);
@@ -462,7 +462,7 @@ public class ActivationActivity extends l {
         }) {
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 String creds = String.format("%s:%s", "USERNAME", "PASSWORD");
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 Map<String, String> params = new HashMap<>();
@@ -472,13 +472,13 @@ public class ActivationActivity extends l {
             }
         };
 
-        jsonObjReq.n = new c.a.b.f(
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 0,
                 1,
-                1.0f);
+                1.0f));
 
         // Add the request to the RequestQueue.
-        queue.a(jsonObjReq);
+        queue.add(jsonObjReq);
     }
 
 
@@ -489,7 +489,7 @@ public class ActivationActivity extends l {
         updateCounter(dao, counter, counterList);
     }
 
-    private static void updateCounter(RetryCounterDao dao, RetryCounter counter, List<RetryCounter> counterList) {
+    static void updateCounter(RetryCounterDao dao, RetryCounter counter, List<RetryCounter> counterList) {
         Date currentDateTime = Calendar.getInstance().getTime();
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         String currentDateTimeString = format.format(currentDateTime);
@@ -524,11 +524,11 @@ public class ActivationActivity extends l {
         }
 
         installDefaultTrust();
-        c.a.b.p queue = a.a.a.a.a_2.a(this, new g(createSocketFactory()));
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
         // 1 = POST
-        h jsonObjReq = new h(1, url, jsonBody, new q.b_2() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object result) {
+            public void onResponse(JSONObject result) {
                 JSONObject response = (JSONObject) result;
                 Integer responseCode = ErrorCode.InternalError.code;
                 String responseDescription = "";
@@ -540,7 +540,7 @@ public class ActivationActivity extends l {
                 }
 
                 if (responseCode == ErrorCode.Success.code) {
-                    AppUtils.saveSetting("IsActive", "true");
+                    AppUtils.putString("IsActive", "true");
                     CredentialStore.mobileNoCache = "true";
                     progressDialog.hide();
                     Intent intent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
@@ -559,10 +559,10 @@ public class ActivationActivity extends l {
                 }
                 restoreButton(btnContactus);
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
                 progressDialog.hide();
                 restoreButton(btnContactus);
@@ -573,7 +573,7 @@ public class ActivationActivity extends l {
              * Passing some request headers
              */
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 String creds = String.format("%s:%s", "USERNAME", "PASSWORD");
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 Map<String, String> params = new HashMap<>();
@@ -584,19 +584,19 @@ public class ActivationActivity extends l {
         };
 
 
-        jsonObjReq.n = new c.a.b.f(
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 0,
                 1,
-                1.0f);
+                1.0f));
 
         // Add the request to the RequestQueue.
-        queue.a(jsonObjReq);
+        queue.add(jsonObjReq);
     }
 
 
     public static void incrementWrongCodeCounter(ActivationActivity act) {
         Context context = act.getApplicationContext();
-        SQLiteDatabase appDb = AppUtils.openDatabase(context);
+        SQLiteDatabase appDb = AppUtils.getDatabase(context);
         new DatabaseHelper(context);
         Cursor cursor = appDb.rawQuery("select * from WrongActivationCodeRetryCounter", null );
         ArrayList<LegacyRetryCounter> objList = new ArrayList<>();

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.otp.crypto.biometric.FingerprintCallback;
 import app.otp.crypto.biometric.FingerprintPrompt;
 
-public class FingerPrintActivity extends l implements FingerprintCallback {
+public class FingerPrintActivity extends AppCompatActivity implements FingerprintCallback {
     public FingerprintPrompt fingerprintPrompt;
 
     @Override

@@ -12,14 +12,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.shared.base.core.util.AppUtils;
+import app.core.common.helper.util.AppUtils;
 
 import app.otp.storage.CredentialStore;
 import app.otp.storage.DatabaseHelper;
@@ -28,7 +27,7 @@ import otp.crypto.DesCipher;
 import app.otp.crypto.biometric.FingerprintCallback;
 import app.otp.crypto.biometric.FingerprintPrompt;
 
-public class LoginActivity extends l implements FingerprintCallback {
+public class LoginActivity extends AppCompatActivity implements FingerprintCallback {
     public EditText passwordInput;
     public AppCompatButton loginButton;
     public AppCompatButton fingerprintButton;
@@ -47,7 +46,7 @@ public class LoginActivity extends l implements FingerprintCallback {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         AppUtils.applyFont(this,"SERIF","fonts/BYekan.ttf");
 
         loginButton = (AppCompatButton)findViewById(R.id.btn_login);
@@ -152,7 +151,7 @@ public class LoginActivity extends l implements FingerprintCallback {
 
     public void showDeactivateDialog() {
         try {
-            k.a_2 builder = new k.a_2(this, R.style.AlertDialogCustom);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
 
             TextView myMsg = new TextView(this);
             myMsg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -161,16 +160,11 @@ public class LoginActivity extends l implements FingerprintCallback {
             String msg = "انجام این عملیات باعث پاک شدن کارت های ثبتی شما می شود،آیا مایل به انجام این عمل می باشید؟";
             myMsg.setText(msg);
             // dialog content view
-            AlertController.b_2 params = builder.a;
-            params.z = myMsg;
-            params.y = 0;
-            params.E = false;
+            builder.setView(myMsg);
             // positive and negative buttons share the same listener
-            params.i = "بله";
-            params.k = clearCardsListener;
-            params.l = "خیر";
-            params.n = clearCardsListener;
-            builder.a().show();
+            builder.setPositiveButton("بله", clearCardsListener);
+            builder.setNegativeButton("خیر", clearCardsListener);
+            builder.create().show();
         } catch (Exception e) {
         }
     }

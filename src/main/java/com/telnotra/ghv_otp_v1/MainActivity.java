@@ -15,11 +15,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.l;
-import b.l.a.j;
-import b.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.shared.base.core.util.AppUtils;
+import app.core.common.helper.util.AppUtils;
 
 import app.otp.card.AddCardFragment;
 import app.otp.card.CardListFragment;
@@ -27,13 +27,13 @@ import app.otp.card.SettingsFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public static final Fragment addCardFragment = new AddCardFragment();
     public static Fragment cardsFragment;
     public static final Fragment settingsFragment = new SettingsFragment();
     // Fragment manager used for all fragment transactions
-    public final j fragmentManager = this.n();
+    public final FragmentManager fragmentManager = this.getSupportFragmentManager();
     public static Fragment currentFragment = cardsFragment;
     public ImageView exitImage;
     // Exit confirmation dialog prompt
@@ -72,19 +72,19 @@ public class MainActivity extends l {
                 findViewById(R.id.navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(navigationListener);
         // Set up the initial fragments
-        r tran = this.fragmentManager.a();
-        tran.a(R.id.fragment_container, settingsFragment, "3", 1);
-        tran.c(settingsFragment);
+        FragmentTransaction tran = this.fragmentManager.beginTransaction();
+        tran.add(R.id.fragment_container, settingsFragment, "3");
+        tran.hide(settingsFragment);
 
-        tran.a();
-        tran = this.fragmentManager.a();
-        tran.a(R.id.fragment_container, addCardFragment, "2", 1);
-        tran.c(addCardFragment);
-        tran.a();
-        tran = this.fragmentManager.a();
-        tran.a(R.id.fragment_container, cardsFragment, "1", 1);
+        tran.commit();
+        tran = this.fragmentManager.beginTransaction();
+        tran.add(R.id.fragment_container, addCardFragment, "2");
+        tran.hide(addCardFragment);
+        tran.commit();
+        tran = this.fragmentManager.beginTransaction();
+        tran.add(R.id.fragment_container, cardsFragment, "1");
         // the cards fragment stays visible by default
-        tran.a();
+        tran.commit();
     }
 
     public BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
@@ -95,28 +95,28 @@ public class MainActivity extends l {
                     switch (item.getItemId()) {
                         case R.id.navigation_cards:
                             selectedFragment = cardsFragment;
-                            r tran = fragmentManager.a();
-                            tran.c(currentFragment);
-                            tran.b(cardsFragment);
-                            tran.a(cardsFragment);
-                            tran.e(cardsFragment);
+                            FragmentTransaction tran = fragmentManager.beginTransaction();
+                            tran.hide(currentFragment);
+                            tran.detach(cardsFragment);
+                            tran.attach(cardsFragment);
+                            tran.show(cardsFragment);
 
-                            tran.a();
+                            tran.commit();
                             break;
                         case R.id.navigation_add_card:
                             selectedFragment = addCardFragment;
-                            tran = fragmentManager.a();
-                            tran.c(currentFragment);
-                            tran.e(selectedFragment);
+                            tran = fragmentManager.beginTransaction();
+                            tran.hide(currentFragment);
+                            tran.show(selectedFragment);
 
-                            tran.a();
+                            tran.commit();
                             break;
                         case R.id.navigation_settings:
                             selectedFragment = settingsFragment;
-                            tran = fragmentManager.a();
-                            tran.c(currentFragment);
-                            tran.e(selectedFragment);
-                            tran.a();
+                            tran = fragmentManager.beginTransaction();
+                            tran.hide(currentFragment);
+                            tran.show(selectedFragment);
+                            tran.commit();
                             break;
                         default:
                             return false;
@@ -179,8 +179,8 @@ public class MainActivity extends l {
      */
     public void initToolbar() {
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        a(this.toolbar);
-        s().c(false);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.exitImage = (ImageView) this.toolbar.findViewById(R.id.img_exit);
         this.exitImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,23 +7,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.l;
-import b.l.a.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.otp.storage.CardDao;
 import app.otp.storage.model.CardItem;
-import app.otp.card.CardListAdapter;
+import app.otp.CardListAdapter;
 import app.otp.card.AddCardFragment;
 import app.otp.card.SettingsFragment;
 
 import java.util.List;
 
-public class SettingRemoveActivity extends l {
+public class SettingRemoveActivity extends AppCompatActivity {
 
     public ListView cardListView;
     private static final Fragment addCardFragment = new AddCardFragment();
     private static final Fragment settingsFragment = new SettingsFragment();
-    private final j fragmentManager = this.n();
+    private final FragmentManager fragmentManager = this.getSupportFragmentManager();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

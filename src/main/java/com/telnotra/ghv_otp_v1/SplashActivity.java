@@ -8,18 +8,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.appcompat.app.AlertController;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.shared.base.core.util.AppUtils;
+import app.core.common.helper.util.AppUtils;
 
 import app.otp.storage.CredentialStore;
 
 import otp.crypto.DeviceChecker;
 
-public class SplashActivity extends l {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +38,7 @@ public class SplashActivity extends l {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String tempMsg= AppUtils.readValue("IsActive");
+                    String tempMsg= AppUtils.getString("IsActive");
                     CredentialStore.isActive = tempMsg;
                     String isActive_dec = CredentialStore.isActive;
                     String pass = CredentialStore.getPassword();
@@ -84,12 +83,11 @@ public class SplashActivity extends l {
     }
 
     public void showErrorDialog(String msg) {
-        k.a_2 builder = new k.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // title, message and a non-cancelable dialog
-        AlertController.b_2 params = builder.a;
-        params.f = "هشدار";
-        params.h = msg;
-        params.r = false;
+        builder.setTitle("هشدار");
+        builder.setMessage(msg);
+        builder.setCancelable(false);
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -107,8 +105,7 @@ public class SplashActivity extends l {
             }
         };
         // positive button
-        params.i = "تأیید";
-        params.k = confirmListener;
-        builder.a().show();
+        builder.setPositiveButton("تأیید", confirmListener);
+        builder.create().show();
     }
 }
