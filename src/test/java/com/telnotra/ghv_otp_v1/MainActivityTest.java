@@ -17,12 +17,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +40,23 @@ public class MainActivityTest {
 
     static final String KEY1 = "3132333435363738393031323334353637383930";
     static final String KEY2 = "0102030405060708090A0B0C0D0E0F1011121314";
+
+    static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
+    // MainActivity keeps its fragments in static fields: each test's activity is destroyed, as on a phone
+    static MainActivity openMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeMain() {
+        for (ActivityController<MainActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
 
     static void addCard(String cardNo, String key1, int duration1, String key2, int duration2) {
         CardItem card = new CardItem();
@@ -73,7 +94,7 @@ public class MainActivityTest {
     public void aCardShowsThePasswordsOfThePeriodAndTheNextOnesAfterIt() throws Exception {
         addCard("6037991234567890", KEY1, 3, KEY2, 3);
         sleepUntil(100, 3000);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openMain();
         View card = firstCard(activity);
         assertEquals("عنوان کارت: Card 7890", text(card, R.id.txt_card_title));
         assertEquals("6037991234567890", text(card, R.id.txt_card_no));
@@ -95,7 +116,7 @@ public class MainActivityTest {
     @Test
     public void aCardWithOneKeyShowsOnlyItWhileTheRefreshRuns() throws Exception {
         addCard("6219860000111122", KEY1, 60, null, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openMain();
         View card = firstCard(activity);
         Thread.sleep(1300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void theNavigationShowsTheChosenFragment() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openMain();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_add_card);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void backTwiceOpensTheExitDialogAndThePauseClosesAfterThreeMinutes() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openMain();
         activity.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
         activity.onBackPressed();
