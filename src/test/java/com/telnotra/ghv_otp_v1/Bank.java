@@ -59,4 +59,16 @@ final class Bank {
         activity.findViewById(R.id.btn_send).performClick();
         return activity;
     }
+
+    /** Registers the number and activates it with the code the stand-in logged. */
+    static void registerAndActivate(String number) throws Exception {
+        AuthenticationActivity registration = register(number);
+        waitFor(() -> nextStarted(registration) != null);
+        shadowOf(registration).getNextStartedActivity();
+        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        List<String> codes = codes(number);
+        ((EditText) activation.findViewById(R.id.txt_activitioncode)).setText(codes.get(codes.size() - 1));
+        waitFor(() -> nextStarted(activation) != null);
+        shadowOf(activation).getNextStartedActivity();
+    }
 }

@@ -92,25 +92,27 @@ public class MainActivityTest {
 
     @Test
     public void aCardShowsThePasswordsOfThePeriodAndTheNextOnesAfterIt() throws Exception {
-        addCard("6037991234567890", KEY1, 3, KEY2, 3);
-        sleepUntil(100, 3000);
+        addCard("6037991234567890", KEY1, 5, KEY2, 5);
+        sleepUntil(100, 5000);
+        long period = System.currentTimeMillis() / 5000;
         MainActivity activity = openMain();
         View card = firstCard(activity);
         assertEquals("عنوان کارت: Card 7890", text(card, R.id.txt_card_title));
         assertEquals("6037991234567890", text(card, R.id.txt_card_no));
-        assertEquals("رمز اول: " + expected(KEY1, 3, 4), text(card, R.id.txt_pass1));
-        assertEquals("رمز دوم: " + expected(KEY2, 3, 7), text(card, R.id.txt_pass2));
+        String before = expected(KEY1, 5, 4);
+        assertEquals(period, System.currentTimeMillis() / 5000);
+        assertEquals("رمز اول: " + before, text(card, R.id.txt_pass1));
+        assertEquals("رمز دوم: " + expected(KEY2, 5, 7), text(card, R.id.txt_pass2));
 
-        String before = expected(KEY1, 3, 4);
-        sleepUntil(1500, 3000);
+        Thread.sleep((period + 1) * 5000 + 1500 - System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(before.equals(expected(KEY1, 3, 4)));
-        assertEquals("رمز اول: " + expected(KEY1, 3, 4), text(card, R.id.txt_pass1));
-        assertEquals("رمز دوم: " + expected(KEY2, 3, 7), text(card, R.id.txt_pass2));
+        assertFalse(before.equals(expected(KEY1, 5, 4)));
+        assertEquals("رمز اول: " + expected(KEY1, 5, 4), text(card, R.id.txt_pass1));
+        assertEquals("رمز دوم: " + expected(KEY2, 5, 7), text(card, R.id.txt_pass2));
 
         card.findViewById(R.id.button_copy1).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(" " + expected(KEY1, 3, 4), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(" " + expected(KEY1, 5, 4), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
