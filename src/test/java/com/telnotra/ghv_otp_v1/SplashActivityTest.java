@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.common.helper.util.AppUtils;
@@ -21,29 +23,33 @@ import app.core.common.helper.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private Class<?> routeAfterSplash() {
+    private String routeAfterSplash() {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName().equals(AuthenticationActivity.class.getName()) ? AuthenticationActivity.class
-                : next.getComponent().getClassName().equals(LoginActivity.class.getName()) ? LoginActivity.class
-                : next.getComponent().getClassName().equals(CreatePasswordActivity.class.getName()) ? CreatePasswordActivity.class
-                : ActivationActivity.class;
+        return next == null ? null : next.getComponent().getShortClassName().substring(1);
     }
 
     @Test
     public void freshInstallCopiesTheDatabaseAndGoesToAuthentication() {
         assertTrue(new File(Global.appContext.getDatabasePath("giotp.sqlite").getPath()).exists());
-        assertEquals(AuthenticationActivity.class, routeAfterSplash());
+        assertEquals("AuthenticationActivity", routeAfterSplash());
     }
 
     @Test
     public void storedStateChoosesTheRoute() {
         AppUtils.putString("MobileNo", "ABCDEF");
-        assertEquals(ActivationActivity.class, routeAfterSplash());
+        assertEquals("ActivationActivity", routeAfterSplash());
         AppUtils.putString("IsActive", "true");
-        assertEquals(CreatePasswordActivity.class, routeAfterSplash());
+        assertEquals("CreatePasswordActivity", routeAfterSplash());
         AppUtils.putString("Password", "secret");
-        assertEquals(LoginActivity.class, routeAfterSplash());
+        assertEquals("LoginActivity", routeAfterSplash());
+    }
+
+    @Test
+    public void aCompromisedDeviceGetsTheWarningAndNoRoute() {
+        ShadowBuild.setTags("release-keys,test-keys");
+        assertNull(routeAfterSplash());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
