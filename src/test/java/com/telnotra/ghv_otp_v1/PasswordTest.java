@@ -33,6 +33,14 @@ public class PasswordTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static CreatePasswordActivity create(String password, String repeat) {
+        CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
+        type(create, R.id.txt_pass, password);
+        type(create, R.id.txt_pass_repeat, repeat);
+        create.findViewById(R.id.btn_save).performClick();
+        return create;
+    }
+
     private static LoginActivity logIn(String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.txt_pass, password);
@@ -42,34 +50,23 @@ public class PasswordTest {
 
     @Test
     public void aCreatedPasswordLogsIn() {
-        CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
-        type(create, R.id.txt_pass, "secret12");
-        type(create, R.id.txt_pass_repeat, "secret12");
-        create.findViewById(R.id.btn_save).performClick();
-        assertEquals(".LoginActivity", next(create));
+        assertEquals(".LoginActivity", next(create("secret12", "secret12")));
         assertEquals(".MainActivity", next(logIn("secret12")));
     }
 
     @Test
     public void mismatchedOrShortEntriesStoreNothing() {
-        CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
-        type(create, R.id.txt_pass, "secret12");
-        type(create, R.id.txt_pass_repeat, "secret13");
-        create.findViewById(R.id.btn_save).performClick();
-        type(create, R.id.txt_pass, "secret");
-        type(create, R.id.txt_pass_repeat, "secret");
-        create.findViewById(R.id.btn_save).performClick();
+        CreatePasswordActivity create = create("secret12", "secret13");
+        assertEquals("رمز عبور و تکرار آن یکسان نیستند", ShadowToast.getTextOfLatestToast());
+        create("secret", "secret");
+        assertEquals("رمز عبور باید بین 7 تا 16 کاراکتر باشد", ShadowToast.getTextOfLatestToast());
         assertEquals("", CredentialStore.getPassword());
         assertNull(next(create));
     }
 
     @Test
     public void aWrongOrShortPasswordStaysOnTheScreen() {
-        CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
-        type(create, R.id.txt_pass, "secret12");
-        type(create, R.id.txt_pass_repeat, "secret12");
-        create.findViewById(R.id.btn_save).performClick();
-        next(create);
+        next(create("secret12", "secret12"));
         LoginActivity login = logIn("secret13");
         assertEquals("رمز ورود اشتباه است", ShadowToast.getTextOfLatestToast());
         assertNull(next(login));
