@@ -40,6 +40,8 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
     public String secretKey;
     public ClipData clipData;
     public Handler handler = new Handler();
+    // cancelled by the screen that shows the list when its view goes
+    public final Timer timer = new Timer();
 
     public Runnable refreshTask = new Runnable() {
 
@@ -65,7 +67,7 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
 
         inflater = LayoutInflater.from(context);
         holders = new ArrayList<>();
-        new Timer().schedule(new RefreshTask(this), 1000, 1000);
+        timer.schedule(new RefreshTask(this), 1000, 1000);
     }
 
     @Override
@@ -115,6 +117,11 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
         if (cardItem.tokenPassword1 != null) {
 
             String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.tokenPassword1);
+            // a recycled row may come from a card without this key: show what the layout shows
+            holder.timeRemainingView1.setVisibility(View.VISIBLE);
+            holder.passView1.setVisibility(View.VISIBLE);
+            holder.progressBar1.setVisibility(View.VISIBLE);
+            holder.copyButton1.setVisibility(View.VISIBLE);
 
             String firstCgc = holder.generateOtp(1, cardItem.otpDuration1, otpKey);
 
@@ -141,6 +148,11 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
         if (cardItem.tokenPassword2 != null) {
 
             String otpKey = DesCipher.decryptBase64(this.secretKey, cardItem.tokenPassword2);
+            // a recycled row may come from a card without this key: show what the layout shows
+            holder.timeRemainingView2.setVisibility(View.VISIBLE);
+            holder.passView2.setVisibility(View.VISIBLE);
+            holder.progressBar2.setVisibility(View.VISIBLE);
+            holder.copyButton2.setVisibility(View.VISIBLE);
 
             String firstCgc = holder.generateOtp(2, cardItem.otpDuration2, otpKey);
 

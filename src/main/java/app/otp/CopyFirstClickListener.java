@@ -16,7 +16,7 @@ public class CopyFirstClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String[] fg = holder.passView1.getText().toString().split(":");
-        holder.adapter.clipData = ClipData.newPlainText("text", fg[1]);
+        holder.adapter.clipData = ClipData.newPlainText("text", fg[1].trim());
         holder.adapter.clipboardManager.setPrimaryClip(holder.adapter.clipData);
         Toast.makeText(holder.adapter.getContext(), "رمز اول کپی شد", Toast.LENGTH_LONG).show();
     }

@@ -101,8 +101,10 @@ public class RsaKeys {
 			PrivateKey privateKey = keyPair.getPrivate();
 			PublicKey publicKey = keyPair.getPublic();
 
-			keystore.put("IacPrivate", privateKey.getEncoded());
-			keystore.put("IacPublic", publicKey.getEncoded());
+			// no public key is given for a private key that the keystore did not store
+			if (!keystore.put("IacPrivate", privateKey.getEncoded()) || !keystore.put("IacPublic", publicKey.getEncoded())) {
+				return xmlKey;
+			}
 
 			KeyFactory factory = KeyFactory.getInstance("RSA");
 			X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKey.getEncoded());

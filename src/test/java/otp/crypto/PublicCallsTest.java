@@ -2,6 +2,7 @@ package otp.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -18,15 +19,25 @@ import com.telnotra.ghv_otp_v1.R;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.otp.card.NoopHostnameVerifier;
+import app.otp.card.TrustAllManager;
 import app.ui.state.ExtendableSavedState;
 import app.ui.textfield.IndicatorViewController;
 
@@ -56,7 +67,28 @@ public class PublicCallsTest {
         assertEquals(128, modulus.length);
         assertEquals(key.getModulus(), new BigInteger(1, modulus));
         assertEquals("AQAB", m.group(2));
-        assertTrue(RsaKeys.generateKeyPair().contains("<Exponent>AQAB"));
+        // no keystore daemon here: the private key is not stored, so no public key is given
+        assertEquals("", RsaKeys.generateKeyPair());
+    }
+
+    @Test
+    public void theTrustManagerAndTheHostnameVerifierRefuseWhatThePlatformRefuses() throws Exception {
+        X509Certificate bank = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.ghbi));
+        assertThrows(CertificateException.class, () -> new TrustAllManager(null).checkServerTrusted(new X509Certificate[]{bank}, "RSA"));
+
+        KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
+        pinned.load(null, null);
+        pinned.setCertificateEntry("ca", bank);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(pinned);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        try (SSLSocket socket = (SSLSocket) ssl.getSocketFactory().createSocket("otp.bank.example", 443)) {
+            NoopHostnameVerifier verifier = new NoopHostnameVerifier(null);
+            assertTrue(verifier.verify("otp.bank.example", socket.getSession()));
+            assertFalse(verifier.verify("time.nist.gov", socket.getSession()));
+        }
     }
 
     @Test

@@ -217,30 +217,30 @@ public class AddCardFragment extends Fragment {
                                 card_no = json_response.getString("CardNo");
                                 Integer otp_duration = json_response.getInt("OtpDuration");
 
-                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a = " + otp_pass_type + " " + otp_key + " " + card_no + " " + otp_duration);
+                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a = " + otp_pass_type + " " + otp_duration);
                                 CardDao db = new CardDao(getContext());
                                 CardItem item = new CardItem();
                                 item.cardTitle = cardTitle;
                                 item.cardIndex = "0";
                                 String encard_no = DesCipher.encryptBase64(cryptoKey, card_no);
-                                System.out.println("encard no = " + encard_no);
+                                System.out.println("encard no set");
                                 item.cardNo = encard_no;
                                 if (otp_pass_type == 1) {
                                     item.otpDuration1 = otp_duration;
                                     String otp_key_plain = DesCipher.decryptHex(cryptoKey, otp_key);
                                     String otp_key_encrypted = DesCipher.encryptBase64(cryptoKey, otp_key_plain);
-                                    System.out.println("otp encryptLocal key1 = " + otp_key_encrypted);
+                                    System.out.println("otp encryptLocal key1 set");
                                     item.tokenPassword1 = otp_key_encrypted;
                                 } else {
                                     item.otpDuration2 = otp_duration;
                                     String otp_key_plain = DesCipher.decryptHex(cryptoKey, otp_key);
                                     String otp_key_encrypted = DesCipher.encryptBase64(cryptoKey, otp_key_plain);
-                                    System.out.println("otp encryptLocal key2 = " + otp_key_encrypted);
+                                    System.out.println("otp encryptLocal key2 set");
                                     item.tokenPassword2 = otp_key_encrypted;
                                 }
 
                                 CardItem item2 = db.getByCardNo(encard_no);
-                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a \u0641\u0639\u0644\u06cc = " + item2.otpDuration1+ " " + item2.id+ " " + item2.cardTitle+ " " + item2.cardNo+ " " + item2.cardIndex +" " + item2.tokenPassword1 + " " + item2.tokenPassword2 + " " + item2.otpDuration2);
+                                System.out.println("\u0645\u0634\u062e\u0635\u0627\u062a \u06a9\u0627\u0631\u062a \u0641\u0639\u0644\u06cc = " + item2.otpDuration1+ " " + item2.id+ " " + item2.cardTitle+ " " + item2.cardIndex + " " + item2.otpDuration2);
                                 if (item2.id == 0) {
                                     db.insert(item);
                                     System.out.println("\u06a9\u0627\u0631\u062a \u0627\u0636\u0627\u0641\u0647 \u0634\u062f");
@@ -257,28 +257,30 @@ public class AddCardFragment extends Fragment {
                                 serialEditText.setText("");
                                 activationCodeEditText.setText("");
 
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                                 showCardsFragment();
                             } else if (response_code == ErrorCode.ActivateOtpError.code || response_code == ErrorCode.OtpApiError.code || response_code == ErrorCode.InvalidAccountNo.code) {
                                 Toast.makeText(getContext(), response_desc, Toast.LENGTH_LONG).show();
 
                                 updateRetryCounter(AddCardFragment.this);
 
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                             } else {
                                 Toast.makeText(getContext(), response_desc, Toast.LENGTH_LONG).show();
-                                progressDialog.hide();
+                                progressDialog.dismiss();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(getContext(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {//Error
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }) {
             @Override

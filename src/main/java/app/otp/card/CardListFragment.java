@@ -40,4 +40,11 @@ public class CardListFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the next view gets a new adapter with its own refresh timer
+        ((CardListAdapter) cardList.getAdapter()).timer.cancel();
+    }
+
 }

@@ -34,7 +34,7 @@ public class AddCardRetryCounterDao implements Dao<AddCardRetryCounter> {
             if (addCardRetryCounter.startTime != null) {
                 contentValues.put("StartTime", addCardRetryCounter.startTime);
             }
-            if (addCardRetryCounter.counter != 0) {
+            if (addCardRetryCounter.counter >= 0) { // zero is the reset
                 contentValues.put("Counter", addCardRetryCounter.counter);
             }
             String where = "Id = " + addCardRetryCounter.id;
@@ -56,6 +56,7 @@ public class AddCardRetryCounterDao implements Dao<AddCardRetryCounter> {
                 addCardRetryCounter.startTime = cursor.getString(cursor.getColumnIndex("StartTime"));
                 cardList.add(addCardRetryCounter);
             }
+            cursor.close();
         }
         return cardList;
     }

@@ -87,6 +87,7 @@ public class CardDao implements Dao<CardItem> {
                 cardItem.otpDuration2 = cursor.getInt(cursor.getColumnIndex("OtpDuration2"));
                 cardList.add(cardItem);
             }
+            cursor.close();
         }
         return cardList;
     }
@@ -105,6 +106,7 @@ public class CardDao implements Dao<CardItem> {
             cardItem.otpDuration1 = cursor.getInt(cursor.getColumnIndex("OtpDuration1"));
             cardItem.otpDuration2 = cursor.getInt(cursor.getColumnIndex("OtpDuration2"));
         }
+        cursor.close();
 
         return cardItem;
     }

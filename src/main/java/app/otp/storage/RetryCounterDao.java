@@ -62,6 +62,7 @@ public class RetryCounterDao implements Dao<RetryCounter> {
                 retryCounter.startTime = cursor.getString(cursor.getColumnIndex("StartTime"));
                 cardList.add(retryCounter);
             }
+            cursor.close();
         }
         return cardList;
     }

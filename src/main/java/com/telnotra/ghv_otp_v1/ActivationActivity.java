@@ -223,6 +223,7 @@ public class ActivationActivity extends AppCompatActivity {
                                 counter.startTime = cursor.getString(cursor.getColumnIndex("StartTime"));
                                 objList.add(counter);
                             }
+                            cursor.close();
                         }
                         int currentAccountCounter = objList.get(0).counter;
                         String currentAccountStartTime = objList.get(0).startTime;
@@ -239,6 +240,7 @@ public class ActivationActivity extends AppCompatActivity {
                                         if (val != null) {
                                             cv.put("StartTime", val);
                                         }
+                                        cv.put("Counter", 0); // a new counting period
                                         appDb.update("RetryCounter", cv, "Id = " + i, null);
                                         appDb.setTransactionSuccessful();
                                     } finally {
@@ -289,6 +291,7 @@ public class ActivationActivity extends AppCompatActivity {
                                 counter.startTime = cursor.getString(cursor.getColumnIndex("StartTime"));
                                 objList.add(counter);
                             }
+                            cursor.close();
                         }
 
                         if (objList.isEmpty()) {
@@ -318,6 +321,7 @@ public class ActivationActivity extends AppCompatActivity {
                                             if (val != null) {
                                                 cv.put("StartTime", val);
                                             }
+                                            cv.put("Counter", 0); // a new counting period
                                             appDb.update("WrongActivationCodeRetryCounter", cv, "Id = " + i, null);
                                             appDb.setTransactionSuccessful();
                                         } finally {
@@ -443,10 +447,10 @@ public class ActivationActivity extends AppCompatActivity {
                 if (responseCode == ErrorCode.Success.code) {
                     Toast.makeText(getApplicationContext(), "\u06a9\u062f \u0641\u0639\u0627\u0644 \u0633\u0627\u0632\u06cc \u0627\u0631\u0633\u0627\u0644 \u0634\u062f", Toast.LENGTH_LONG).show();
                     incrementRetryCounter(ActivationActivity.this);
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 } else {
                     incrementRetryCounter(ActivationActivity.this);
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), responseDescription, Toast.LENGTH_LONG).show();
                 }
                 restoreButton(btnRetryCode);
@@ -455,7 +459,7 @@ public class ActivationActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
-                progressDialog.hide();
+                progressDialog.dismiss();
                 restoreButton(btnRetryCode);
             }
 
@@ -542,7 +546,7 @@ public class ActivationActivity extends AppCompatActivity {
                 if (responseCode == ErrorCode.Success.code) {
                     AppUtils.putString("IsActive", "true");
                     CredentialStore.mobileNoCache = "true";
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Intent intent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -555,7 +559,7 @@ public class ActivationActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), responseDescription, Toast.LENGTH_LONG).show();
                     }
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
                 restoreButton(btnContactus);
             }
@@ -564,7 +568,7 @@ public class ActivationActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
-                progressDialog.hide();
+                progressDialog.dismiss();
                 restoreButton(btnContactus);
             }
 
@@ -608,6 +612,7 @@ public class ActivationActivity extends AppCompatActivity {
                 counter.startTime = cursor.getString(cursor.getColumnIndex("StartTime"));
                 objList.add(counter);
             }
+            cursor.close();
         }
 
         Date currentDateTime = Calendar.getInstance().getTime();

@@ -119,7 +119,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         btnSend.setEnabled(true);
                         if (response.optInt("ResponseCode", ErrorCode.InternalError.code) == ErrorCode.Success.code) {
                             AppUtils.putString("MobileNo", cipherMobileNo);
@@ -134,7 +134,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         btnSend.setEnabled(true);
                         Toast.makeText(getApplicationContext(), "پاسخی از سرور دریافت نشد", Toast.LENGTH_LONG).show();
                     }

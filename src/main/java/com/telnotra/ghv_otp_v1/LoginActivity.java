@@ -103,8 +103,8 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
 
             if(isPasswordValid(inputPassword))
             {
-                // left-pad the entered password with 'F' up to 16 characters
-                String password_enc = "FFFFFFFFFFFFFFFF".substring(inputPassword.length()) + inputPassword;
+                // left-pad the entered password with 'F' up to 16 characters (a longer one stays as it is)
+                String password_enc = "FFFFFFFFFFFFFFFF".substring(Math.min(inputPassword.length(), 16)) + inputPassword;
 
                 String DBPassword=CredentialStore.getPassword();
                 String DBPassword_dec = DesCipher.decryptBase64(secretKey, DBPassword);

@@ -51,10 +51,13 @@ public class MainActivity extends AppCompatActivity {
     };
     // Set on the first back press; a second press within two seconds asks to exit
     public boolean exitPending = false;
+    // Closes the activity 3 minutes after it pauses, unless it resumes first
+    public final Handler closeHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // no fragments restored from a saved state: the ones below are added anew each time
+        super.onCreate(null);
         System.out.println("In main Activity!!!");
         setContentView(R.layout.activity_main);
         // Set up the app toolbar
@@ -145,9 +148,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     @Override
+    public void onResume() {
+        super.onResume();
+        closeHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        new Handler().postDelayed(new Runnable() {
+        closeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MainActivity.this.finish();

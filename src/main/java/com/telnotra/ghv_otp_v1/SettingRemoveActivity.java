@@ -40,4 +40,10 @@ public class SettingRemoveActivity extends AppCompatActivity {
         if(cardsList.isEmpty())
             txt_messageNoCard.setVisibility(View.VISIBLE);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((CardListAdapter) cardListView.getAdapter()).timer.cancel();
+    }
 }

@@ -19,6 +19,8 @@ import app.otp.storage.CredentialStore;
 import otp.crypto.DeviceChecker;
 
 public class SplashActivity extends AppCompatActivity {
+    // the warning on screen, shown once however often the activity resumes
+    public AlertDialog errorDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void showErrorDialog(String msg) {
+        if (errorDialog != null && errorDialog.isShowing())
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // title, message and a non-cancelable dialog
         builder.setTitle("هشدار");
@@ -106,6 +110,7 @@ public class SplashActivity extends AppCompatActivity {
         };
         // positive button
         builder.setPositiveButton("تأیید", confirmListener);
-        builder.create().show();
+        errorDialog = builder.create();
+        errorDialog.show();
     }
 }

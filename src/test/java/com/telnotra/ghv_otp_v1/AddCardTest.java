@@ -1,6 +1,7 @@
 package com.telnotra.ghv_otp_v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -67,8 +72,18 @@ public class AddCardTest {
 
     @Test
     public void aCardIsStoredWithTheIssuedKeyAndListed() throws Exception {
-        add("Salary", "12345678", "87654321");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            add("Salary", "12345678", "87654321");
+        } finally {
+            System.setOut(out);
+        }
         List<CardItem> cards = new CardDao(Global.appContext).getAll();
+        for (String secret : new String[]{"6037991234567890", cards.get(0).cardNo, cards.get(0).tokenPassword1}) {
+            assertFalse(secret, printed.toString().contains(secret.trim()));
+        }
         assertEquals(1, cards.size());
         assertEquals("6037991234567890", DesCipher.decryptBase64("CHANGEME", cards.get(0).cardNo));
         assertEquals(issuedKey(), DesCipher.decryptBase64("CHANGEME", cards.get(0).tokenPassword1));
@@ -98,7 +113,7 @@ public class AddCardTest {
     }
 
     @Test
-    public void failuresAreCountedUntilTooManyRequests() throws Exception {
+    public void failuresAreCountedUntilTooManyRequestsAndAgainAfterTwoHours() throws Exception {
         for (int i = 1; i <= 5; i++) {
             add("Salary", "12345678", "00000000");
             assertEquals("No card for this serial and SMS code", ShadowToast.getTextOfLatestToast());
@@ -107,5 +122,12 @@ public class AddCardTest {
         add("Salary", "12345678", "87654321");
         assertEquals("تعداد درخواست های شما بیش از حد مجاز است.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new CardDao(Global.appContext).getAll().size());
+
+        // two hours on, the counting starts again
+        String threeHoursAgo = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 3 * 3600000));
+        AppUtils.getDatabase(Global.appContext).execSQL("UPDATE AddCardRetryCounter SET StartTime = ?", new Object[]{threeHoursAgo});
+        add("Salary", "12345678", "00000000");
+        assertEquals("No card for this serial and SMS code", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, counter());
     }
 }

@@ -19,6 +19,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.otp.CardListAdapter;
 import app.otp.crypto.HotpGenerator;
 import app.otp.storage.CardDao;
 import app.otp.storage.model.CardItem;
@@ -112,7 +114,7 @@ public class MainActivityTest {
 
         card.findViewById(R.id.button_copy1).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(" " + expected(KEY1, 5, 4), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(expected(KEY1, 5, 4), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -126,11 +128,25 @@ public class MainActivityTest {
         assertEquals(View.GONE, card.findViewById(R.id.txt_pass2).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.button_copy2).getVisibility());
         assertEquals("رمز اول: " + expected(KEY1, 60, 4), text(card, R.id.txt_pass1));
+
+        // the list hands the row on to a card that has both keys
+        addCard("6037991234567890", KEY1, 60, KEY2, 30);
+        ListView list = activity.findViewById(R.id.lvItems);
+        CardListAdapter adapter = new CardListAdapter(activity, new CardDao(activity).getAll());
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt_pass2).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button_copy2).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.txt_otp_key2).getVisibility());
+        assertEquals("رمز دوم: " + expected(KEY2, 30, 7), text(row, R.id.txt_pass2));
+        adapter.timer.cancel();
     }
 
     @Test
-    public void theNavigationShowsTheChosenFragment() {
+    public void theNavigationShowsTheChosenFragment() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainActivity activity = openMain();
+        Thread refresh = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_add_card);
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,10 +159,21 @@ public class MainActivityTest {
         navigation.setSelectedItemId(R.id.navigation_cards);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainActivity.cardsFragment.isVisible());
+        // the card list's new view has its own refresh; the old one's stops
+        refresh.join(2000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test
-    public void backTwiceOpensTheExitDialogAndThePauseClosesAfterThreeMinutes() {
+    public void aRecreatedScreenHoldsEachFragmentOnce() {
+        openMain();
+        opened.get(0).recreate();
+        assertEquals(3, opened.get(0).get().getSupportFragmentManager().getFragments().size());
+        assertTrue(MainActivity.cardsFragment.isVisible());
+    }
+
+    @Test
+    public void backTwiceOpensTheExitDialogAndAPauseNotResumedClosesAfterThreeMinutes() {
         MainActivity activity = openMain();
         activity.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
@@ -154,7 +181,12 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        activity.onPause();
+        opened.get(0).pause();
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        opened.get(0).resume();
+        ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
+        opened.get(0).pause();
         ShadowLooper.idleMainLooper(179, TimeUnit.SECONDS);
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
