@@ -136,13 +136,13 @@ public class AddCardFragment extends Fragment {
 
         JSONObject jsonBody = new JSONObject();//Map-like object
         try {
-            jsonBody.put("MobileNo", details.cardNo);
-            jsonBody.put("Imei", details.cardTitle);
-            jsonBody.put("ActivitionCodePrint", details.cardIndex);
-            jsonBody.put("ActivitionCodeSm", details.tokenPassword1);
-            jsonBody.put("Data", details.tokenPassword2);
-            jsonBody.put("OtpDuration", details.otpDuration1);
-            jsonBody.put("Sign", details.otpDuration2);
+            jsonBody.put("MobileNo", details.mobileNo);
+            jsonBody.put("Imei", details.imei);
+            jsonBody.put("ActivitionCodePrint", details.activationCodePrint);
+            jsonBody.put("ActivitionCodeSm", details.activationCodeSms);
+            jsonBody.put("Data", details.data);
+            jsonBody.put("OtpDuration", details.otpDuration);
+            jsonBody.put("Sign", details.sign);
         } catch (JSONException e) {
             e.printStackTrace();
         }

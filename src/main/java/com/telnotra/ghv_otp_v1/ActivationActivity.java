@@ -417,12 +417,12 @@ public class ActivationActivity extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject();
         try{
-            jsonBody.put("AuthenticationTypeIs", request.id);
-            jsonBody.put("MobileNo", request.cardNo);
-            jsonBody.put("Imei", request.cardTitle);
-            jsonBody.put("IpAddress", request.cardIndex);
-            jsonBody.put("MobileModelName", request.tokenPassword1);
-            jsonBody.put("PublicKey", request.tokenPassword2);
+            jsonBody.put("AuthenticationTypeIs", request.authenticationType);
+            jsonBody.put("MobileNo", request.mobileNo);
+            jsonBody.put("Imei", request.imei);
+            jsonBody.put("IpAddress", request.ipAddress);
+            jsonBody.put("MobileModelName", request.mobileModelName);
+            jsonBody.put("PublicKey", request.publicKey);
         } catch (JSONException e){
             e.printStackTrace();
             restoreButton(btnRetryCode);
@@ -520,9 +520,9 @@ public class ActivationActivity extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject();
         try{
-            jsonBody.put("ActivationCode", request.owner);
-            jsonBody.put("Imei", request.number);
-            jsonBody.put("MobileNo", request.title);
+            jsonBody.put("ActivationCode", request.activationCode);
+            jsonBody.put("Imei", request.imei);
+            jsonBody.put("MobileNo", request.mobileNo);
         } catch (JSONException e){
             e.printStackTrace();
         }

@@ -2,13 +2,13 @@ package app.otp.storage.model;
 
 public class Account {
 
-    public String title;
-    public String number;
-    public String owner;
+    public String mobileNo;
+    public String imei;
+    public String activationCode;
 
-    public Account(String title, String number, String owner){
-        this.title = title;
-        this.number = number;
-        this.owner = owner;
+    public Account(String mobileNo, String imei, String activationCode){
+        this.mobileNo = mobileNo;
+        this.imei = imei;
+        this.activationCode = activationCode;
     }
 }

@@ -2,21 +2,21 @@ package app.otp.storage.model;
 
 public class CardDetails {
 
-    public String cardNo;
-    public String cardTitle;
-    public String cardIndex;
-    public String tokenPassword1;
-    public int otpDuration1;
-    public String tokenPassword2;
-    public String otpDuration2;
+    public String mobileNo;
+    public String imei;
+    public String activationCodePrint;
+    public String activationCodeSms;
+    public int otpDuration;
+    public String data;
+    public String sign;
 
-    public CardDetails(String cardNo, String cardTitle, String cardIndex, String tokenPassword1, int otpDuration1, String tokenPassword2, String otpDuration2) {
-        this.cardNo = cardNo;
-        this.cardTitle = cardTitle;
-        this.cardIndex = cardIndex;
-        this.tokenPassword1 = tokenPassword1;
-        this.otpDuration1 = otpDuration1;
-        this.tokenPassword2 = tokenPassword2;
-        this.otpDuration2 = otpDuration2;
+    public CardDetails(String mobileNo, String imei, String activationCodePrint, String activationCodeSms, int otpDuration, String data, String sign) {
+        this.mobileNo = mobileNo;
+        this.imei = imei;
+        this.activationCodePrint = activationCodePrint;
+        this.activationCodeSms = activationCodeSms;
+        this.otpDuration = otpDuration;
+        this.data = data;
+        this.sign = sign;
     }
 }
