@@ -26,10 +26,14 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import app.core.common.helper.util.AppUtils;
 import otp.crypto.DesCipher;
 import otp.crypto.DeviceInfo;
@@ -78,15 +82,15 @@ import org.json.JSONObject;
 
 public class ActivationActivity extends AppCompatActivity {
 
-    public AppCompatButton btnContactus, btnRetryCode;
+    public AppCompatButton btnConfirm, btnRetryCode;
     public EditText txtcode;
     public String cipherKey;
 
-    public String waitingForServerTime;
+    public String counterResetTime;
 
     public int state;
 
-    public boolean isClockAlarmSet=false;
+    public boolean counterResetDue=false;
 
     public Handler handler = new Handler(Looper.getMainLooper()){
         @Override
@@ -105,15 +109,15 @@ public class ActivationActivity extends AppCompatActivity {
 
         AppUtils.applyFont(this, "SERIF", "fonts/BYekan.ttf");
 
-        btnContactus = (AppCompatButton)findViewById(R.id.btn_confirm);
-        btnContactus.setOnClickListener(new View.OnClickListener() {
+        btnConfirm = findViewById(R.id.btn_confirm);
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmCode();
             }
         });
 
-        txtcode = (EditText)findViewById(R.id.txt_activitioncode);
+        txtcode = findViewById(R.id.txt_activitioncode);
         txtcode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -133,15 +137,13 @@ public class ActivationActivity extends AppCompatActivity {
             }
         });
 
-        btnRetryCode =(AppCompatButton)findViewById(R.id.btn_retry);
+        btnRetryCode = findViewById(R.id.btn_retry);
         btnRetryCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 retryCode();
             }
         });
-
-        Context context = getApplicationContext();
 
         cipherKey = "CHANGEME";
 
@@ -165,7 +167,7 @@ public class ActivationActivity extends AppCompatActivity {
     public boolean isCodeValid(String code){
         if (code.equals("") || code.length() != 4) {
             Toast.makeText(ActivationActivity.this, "\u0644\u0637\u0641\u0627 \u06a9\u062f \u062f\u0631\u06cc\u0627\u0641\u062a\u06cc \u0631\u0627 \u062f\u0631\u0633\u062a \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u0626\u06cc\u062f", Toast.LENGTH_LONG).show();
-            restoreButton(btnContactus);
+            restoreButton(btnConfirm);
             return false;
         }
         return true;
@@ -230,18 +232,16 @@ public class ActivationActivity extends AppCompatActivity {
                         try {
                             if (isRetryAllowed(currentAccountCounter, currentAccountStartTime, new Date())) {
                                 disableButton(btnRetryCode);
-                                if (isClockAlarmSet) {
-                                    String val = waitingForServerTime;
-                                    isClockAlarmSet = false;
-                                    int i = objList.get(0).id;
+                                if (counterResetDue) {
+                                    counterResetDue = false;
                                     appDb.beginTransaction();
                                     try {
                                         ContentValues cv = new ContentValues();
-                                        if (val != null) {
-                                            cv.put("StartTime", val);
+                                        if (counterResetTime != null) {
+                                            cv.put("StartTime", counterResetTime);
                                         }
                                         cv.put("Counter", 0); // a new counting period
-                                        appDb.update("RetryCounter", cv, "Id = " + i, null);
+                                        appDb.update("RetryCounter", cv, "Id = " + objList.get(0).id, null);
                                         appDb.setTransactionSuccessful();
                                     } finally {
                                         appDb.endTransaction();
@@ -295,7 +295,7 @@ public class ActivationActivity extends AppCompatActivity {
                         }
 
                         if (objList.isEmpty()) {
-                            disableButton(btnContactus);
+                            disableButton(btnConfirm);
                             String code = txtcode.getText().toString();
                             String userID = CredentialStore.getMobileNo();
                             String decuserID = DesCipher.decryptHex(cipherKey, userID).substring(5);
@@ -310,19 +310,17 @@ public class ActivationActivity extends AppCompatActivity {
                             String currentAccountStartTime = objList.get(0).startTime;
                             try {
                                 if (isRetryAllowed(currentAccountCounter, currentAccountStartTime, new Date())){
-                                    disableButton(btnContactus);
-                                    if (isClockAlarmSet) {
-                                        String val = waitingForServerTime;
-                                        isClockAlarmSet = false;
-                                        int i = objList.get(0).id;
+                                    disableButton(btnConfirm);
+                                    if (counterResetDue) {
+                                        counterResetDue = false;
                                         appDb.beginTransaction();
                                         try{
                                             ContentValues cv = new ContentValues();
-                                            if (val != null) {
-                                                cv.put("StartTime", val);
+                                            if (counterResetTime != null) {
+                                                cv.put("StartTime", counterResetTime);
                                             }
                                             cv.put("Counter", 0); // a new counting period
-                                            appDb.update("WrongActivationCodeRetryCounter", cv, "Id = " + i, null);
+                                            appDb.update("WrongActivationCodeRetryCounter", cv, "Id = " + objList.get(0).id, null);
                                             appDb.setTransactionSuccessful();
                                         } finally {
                                             appDb.endTransaction();
@@ -351,35 +349,34 @@ public class ActivationActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f", Toast.LENGTH_LONG).show();
-                    restoreButton(btnContactus);
+                    restoreButton(btnConfirm);
                 }
             }
         }
     }
 
-    public boolean isRetryAllowed(int currentAccountCounter, String currentAccountStartTime, Date serverTime) throws ParseException {
-        boolean isMaxCounter = false;
+    public boolean isRetryAllowed(int currentAccountCounter, String currentAccountStartTime, Date currentTime) throws ParseException {
+        boolean allowed = false;
         SimpleDateFormat timeFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String waitingForServerTime = timeFormatter.format(serverTime);
+        String currentTimeString = timeFormatter.format(currentTime);
         Date firstAttemptTime = timeFormatter.parse(currentAccountStartTime);
-        long[] timeArray;
-        timeArray = AppUtils.timeDifference(firstAttemptTime, serverTime);
+        long[] timeArray = AppUtils.timeDifference(firstAttemptTime, currentTime);
         if (timeArray[0] == 0) {
             if (timeArray[1] < 2) {
-                isMaxCounter = currentAccountCounter < 5;
+                allowed = currentAccountCounter < 5;
             } else {
-                isMaxCounter = true;
-                isClockAlarmSet = true;
-                this.waitingForServerTime = waitingForServerTime;
+                allowed = true;
+                counterResetDue = true;
+                this.counterResetTime = currentTimeString;
             }
         } else if (timeArray[0] < 1) {
-            isMaxCounter = true;
+            allowed = true;
         } else {
-            isMaxCounter = true;
-            isClockAlarmSet = true;
-            this.waitingForServerTime = waitingForServerTime;
+            allowed = true;
+            counterResetDue = true;
+            this.counterResetTime = currentTimeString;
         }
-        return isMaxCounter;
+        return allowed;
     }
 
     public final void disableButton(AppCompatButton btn) {
@@ -389,9 +386,9 @@ public class ActivationActivity extends AppCompatActivity {
 
 
     public final void restoreButton(AppCompatButton btn) {
-        if (btn == btnContactus) {
-            btnContactus.setEnabled(true);
-            btnContactus.setOnClickListener(new View.OnClickListener() {
+        if (btn == btnConfirm) {
+            btnConfirm.setEnabled(true);
+            btnConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmCode();
@@ -429,12 +426,10 @@ public class ActivationActivity extends AppCompatActivity {
         }
 
         installDefaultTrust();
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
-        // 1 = POST
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        RequestQueue queue = Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject result) {
-                JSONObject response = (JSONObject) result;
+            public void onResponse(JSONObject response) {
                 Integer responseCode = ErrorCode.InternalError.code;
                 String responseDescription = "";
                 try {
@@ -476,10 +471,7 @@ public class ActivationActivity extends AppCompatActivity {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
-                0,
-                1,
-                1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         queue.add(jsonObjReq);
@@ -528,12 +520,10 @@ public class ActivationActivity extends AppCompatActivity {
         }
 
         installDefaultTrust();
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
-        // 1 = POST
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, url, jsonBody, new Response.Listener<JSONObject>() {
+        RequestQueue queue = Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject result) {
-                JSONObject response = (JSONObject) result;
+            public void onResponse(JSONObject response) {
                 Integer responseCode = ErrorCode.InternalError.code;
                 String responseDescription = "";
                 try {
@@ -561,7 +551,7 @@ public class ActivationActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
                 }
-                restoreButton(btnContactus);
+                restoreButton(btnConfirm);
             }
         }, new Response.ErrorListener() {
 
@@ -569,7 +559,7 @@ public class ActivationActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "\u067e\u0627\u0633\u062e\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0634\u062f", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
-                restoreButton(btnContactus);
+                restoreButton(btnConfirm);
             }
 
         }) {
@@ -588,10 +578,7 @@ public class ActivationActivity extends AppCompatActivity {
         };
 
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
-                0,
-                1,
-                1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         queue.add(jsonObjReq);
@@ -686,8 +673,7 @@ public class ActivationActivity extends AppCompatActivity {
 
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
-            KeyStore keyStore = null;
-            keyStore = KeyStore.getInstance(keyStoreType);
+            KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             keyStore.load(null, null);
             keyStore.setCertificateEntry("ca", ca);
 

@@ -78,10 +78,10 @@ public class ActivationActivityTest {
         String hourAgo = format.format(new Date(now.getTime() - 3600000));
         assertTrue(activity.isRetryAllowed(4, hourAgo, now));
         assertFalse(activity.isRetryAllowed(5, hourAgo, now));
-        assertFalse(activity.isClockAlarmSet);
+        assertFalse(activity.counterResetDue);
         assertTrue(activity.isRetryAllowed(5, format.format(new Date(now.getTime() - 2 * 3600000 - 1000)), now));
-        assertTrue(activity.isClockAlarmSet);
-        assertEquals(format.format(now), activity.waitingForServerTime);
+        assertTrue(activity.counterResetDue);
+        assertEquals(format.format(now), activity.counterResetTime);
     }
 
     @Test
