@@ -92,8 +92,8 @@ public class AddCardFragment extends Fragment {
     public AddCardRetryCounterDao retryCounterStore;
     public AddCardRetryCounter retryCounter;
 
-    public String lastRetryTime;
-    public boolean retryLimitExceeded = false;
+    public String counterResetTime;
+    public boolean counterResetDue = false;
 
     public Handler errorHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -107,19 +107,19 @@ public class AddCardFragment extends Fragment {
         navigation.setSelectedItemId(R.id.navigation_cards);
 
         // replace the fragment tagged "1" with a new card list
-        Fragment chi3 = getFragmentManager().findFragmentByTag("1");
-        if (chi3 != null) {
-            FragmentTransaction chi3NewTns = getFragmentManager().beginTransaction();
-            chi3NewTns.remove(chi3);
-            chi3NewTns.commit();
+        Fragment oldCardsFragment = getFragmentManager().findFragmentByTag("1");
+        if (oldCardsFragment != null) {
+            FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
+            removeTransaction.remove(oldCardsFragment);
+            removeTransaction.commit();
 
             CardListFragment cardListFragment = new CardListFragment();
             MainActivity.currentFragment = cardListFragment;
             MainActivity.cardsFragment = cardListFragment;
 
-            FragmentTransaction paTns = getFragmentManager().beginTransaction();
-            paTns.add(R.id.fragment_container, cardListFragment, "1");
-            paTns.commit();
+            FragmentTransaction addTransaction = getFragmentManager().beginTransaction();
+            addTransaction.add(R.id.fragment_container, cardListFragment, "1");
+            addTransaction.commit();
 
             System.out.println("go to main");
         }
@@ -129,8 +129,8 @@ public class AddCardFragment extends Fragment {
 
         String url = "https://otp.server.example/" + "api/OtpGenerate";
 
-        final Context ctx = getContext();
-        final ProgressDialog progressDialog = new ProgressDialog(ctx);
+        final Context context = getContext();
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("\u0644\u0637\u0641\u0627 \u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u06cc\u062f...");
         progressDialog.show();
 
@@ -146,8 +146,6 @@ public class AddCardFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        final Context context = getContext();
 
         SSLSocketFactory sf = null;
 
@@ -196,11 +194,10 @@ public class AddCardFragment extends Fragment {
         }
 
         RequestQueue volleyQueue = Volley.newRequestQueue(context, new HurlStack(null, sf));
-        Request req = new JsonObjectRequest(1, url, jsonBody,
+        Request req = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONObject>() {//Response
                     @Override
-                    public void onResponse(JSONObject response) {
-                        JSONObject json_response = (JSONObject) response;
+                    public void onResponse(JSONObject json_response) {
                         try {
                             Integer otp_pass_type = 0;
                             Integer response_code = ErrorCode.InternalError.code;
@@ -284,16 +281,16 @@ public class AddCardFragment extends Fragment {
             }
         }) {
             @Override
-            public Map getHeaders() {
-                Map map = new HashMap();
+            public Map<String, String> getHeaders() {
+                Map<String, String> map = new HashMap<>();
                 String creds = String.format("%s:%s", "USERNAME", "PASSWORD");
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), 2);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 map.put("Content-Type", "application/json");
                 map.put("Authorization", auth);
                 return map;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(req);
     }
 
@@ -355,8 +352,8 @@ public class AddCardFragment extends Fragment {
                     return false;
                 }
             } else {
-                retryLimitExceeded = true;
-                lastRetryTime = currentTimeForSave;
+                counterResetDue = true;
+                counterResetTime = currentTimeForSave;
                 return true;
             }
         }
@@ -364,8 +361,8 @@ public class AddCardFragment extends Fragment {
             return true;
         }
         else {
-            retryLimitExceeded = true;
-            lastRetryTime = currentTimeForSave;
+            counterResetDue = true;
+            counterResetTime = currentTimeForSave;
             return true;
         }
     }
@@ -395,7 +392,6 @@ public class AddCardFragment extends Fragment {
             }
         });
 
-        getContext();
         cryptoKey = "CHANGEME";
 
         return root;
@@ -433,10 +429,10 @@ public class AddCardFragment extends Fragment {
                 String serial_token = serialEditText.getText().toString();
                 String card_title = titleEditText.getText().toString();
 
-                String card_no = CredentialStore.getMobileNo();
-                card_no = DesCipher.decryptHex(cryptoKey, card_no);
-                card_no = card_no.substring(5);
-                card_no = DesCipher.encryptHex(cryptoKey, "00000" + card_no);
+                String mobile_no = CredentialStore.getMobileNo();
+                mobile_no = DesCipher.decryptHex(cryptoKey, mobile_no);
+                mobile_no = mobile_no.substring(5);
+                mobile_no = DesCipher.encryptHex(cryptoKey, "00000" + mobile_no);
 
                 String imei;
 
@@ -462,8 +458,8 @@ public class AddCardFragment extends Fragment {
                             if(retryCounterList.isEmpty()) //چنانچه رکوردی وجود نداشت، درخواست را صادر می کنیم!
                             {
                                 imei = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                                String signedUuid[] = RsaKeys.generateSignedUuid();
-                                CardDetails cardDetails = new CardDetails(card_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
+                                String[] signedUuid = RsaKeys.generateSignedUuid();
+                                CardDetails cardDetails = new CardDetails(mobile_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
                                 requestOtp(cardDetails, card_title);
                             }
                             else //شمارنده را بررسی می کنیم.
@@ -476,10 +472,10 @@ public class AddCardFragment extends Fragment {
 
                                     if (allow_sign) // request allowed
                                     {
-                                        if (retryLimitExceeded) // counting period has run out: reset the counter
+                                        if (counterResetDue) // counting period has run out: reset the counter
                                         {
-                                            String lastTime = lastRetryTime;
-                                            retryLimitExceeded = false;
+                                            String lastTime = counterResetTime;
+                                            counterResetDue = false;
 
                                             retryCounter.id = retryCounterList.get(0).id;
                                             retryCounter.startTime = lastTime;
@@ -493,8 +489,8 @@ public class AddCardFragment extends Fragment {
                                     }
 
                                     imei = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                                    String signedUuid[] = RsaKeys.generateSignedUuid();
-                                    CardDetails cardDetails = new CardDetails(card_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
+                                    String[] signedUuid = RsaKeys.generateSignedUuid();
+                                    CardDetails cardDetails = new CardDetails(mobile_no, imei, serial_token, activation_code, 0, signedUuid[0], signedUuid[1]);
                                     requestOtp(cardDetails, card_title);
 
                                 } catch (ParseException e) {
