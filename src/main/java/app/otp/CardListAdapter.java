@@ -25,7 +25,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -49,7 +48,6 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
         public void run() {
 
             synchronized (holders) {
-                final long now = System.currentTimeMillis();
                 for (CardViewHolder holder : holders) {
 
                     holder.updateSecondOtp(Long.parseLong(holder.timeRemainingView2.getText().toString()), Integer.parseInt(holder.durationView2.getText().toString()), holder.otpKeyView2.getText().toString(),holder.firstOtpView2.getText().toString());
@@ -60,8 +58,8 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
 
     };
 
-    public CardListAdapter(Context context, List<CardItem> CardItems) {
-        super(context, 0, CardItems);
+    public CardListAdapter(Context context, List<CardItem> cardItems) {
+        super(context, 0, cardItems);
         clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         secretKey = "CHANGEME";
 
@@ -123,18 +121,18 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
             holder.progressBar1.setVisibility(View.VISIBLE);
             holder.copyButton1.setVisibility(View.VISIBLE);
 
-            String firstCgc = holder.generateOtp(1, cardItem.otpDuration1, otpKey);
+            String otp = holder.generateOtp(1, cardItem.otpDuration1, otpKey);
 
-            String[] Ccgodes = firstCgc.split(",");
-            String cg = Ccgodes[1];
-            holder.passView1.setText("رمز اول: " + cg);
+            String[] otpParts = otp.split(",");
+            String code = otpParts[1];
+            holder.passView1.setText("رمز اول: " + code);
             holder.updateFirstOtp(cardItem.otpDuration1, cardItem.otpDuration1, otpKey,"False");
             holder.otpKeyView1.setText(otpKey);
 
             holder.animator1 = ObjectAnimator.ofInt(holder.progressBar1, "progress", 0, 100);
             holder.animator1.setDuration(cardItem.otpDuration1 * 1000);
-            int ccg = Integer.parseInt(Ccgodes[0]);
-            holder.animator1.setCurrentPlayTime(ccg * 1000);
+            int elapsedSeconds = Integer.parseInt(otpParts[0]);
+            holder.animator1.setCurrentPlayTime(elapsedSeconds * 1000);
             holder.animator1.setInterpolator(new DecelerateInterpolator());
             holder.animator1.start();
         } else {
@@ -154,18 +152,18 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
             holder.progressBar2.setVisibility(View.VISIBLE);
             holder.copyButton2.setVisibility(View.VISIBLE);
 
-            String firstCgc = holder.generateOtp(2, cardItem.otpDuration2, otpKey);
+            String otp = holder.generateOtp(2, cardItem.otpDuration2, otpKey);
 
-            String[] Ccgodes = firstCgc.split(",");
-            String cg = Ccgodes[1];
-            holder.passView2.setText("رمز دوم: " + cg);
+            String[] otpParts = otp.split(",");
+            String code = otpParts[1];
+            holder.passView2.setText("رمز دوم: " + code);
             holder.updateSecondOtp(cardItem.otpDuration2, cardItem.otpDuration2, otpKey,"False");
             holder.otpKeyView2.setText(otpKey);
 
             holder.animator2 = ObjectAnimator.ofInt(holder.progressBar2, "progress", 0, 100);
             holder.animator2.setDuration(cardItem.otpDuration2 * 1000);
-            int ccg = Integer.parseInt(Ccgodes[0]);
-            holder.animator2.setCurrentPlayTime(ccg * 1000);
+            int elapsedSeconds = Integer.parseInt(otpParts[0]);
+            holder.animator2.setCurrentPlayTime(elapsedSeconds * 1000);
             holder.animator2.setInterpolator(new DecelerateInterpolator());
             holder.animator2.start();
         } else {
@@ -308,43 +306,32 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
 
 
 
-        public String generateOtp(int index, int duration, String OtpKey) {
+        public String generateOtp(int index, int duration, String otpKey) {
 
             int otpKeyDigitCount = index == 1 ? 4 : 7;
 
             HotpGenerator otpGenerator = new HotpGenerator();
-            Calendar calendar = Calendar.getInstance();
-
-            Calendar epoch = Calendar.getInstance();
-
-            Date oldDate = new Date();
-            Date dddd = new Date();
+            Date now = new Date();
 
             SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             System.out.println(TimeZone.getTimeZone("UTC"));
-            System.out.println(format.format(dddd));
+            System.out.println(format.format(now));
 
-            calendar.set(oldDate.getYear(), oldDate.getMonth(), oldDate.getDay(), oldDate.getHours(), oldDate.getMinutes(), oldDate.getSeconds());
-            epoch.set(1970, 1, 1, 0, 0, 0);
-
-            epoch.getTimeInMillis();
-            Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
-            calendar.getTimeInMillis();
             long currentTimeInSecs = System.currentTimeMillis();
             currentTimeInSecs = currentTimeInSecs / 1000;
             System.out.println(currentTimeInSecs);
 
             // seconds elapsed in the current period; the period index is the HOTP counter
-            otpGenerator.counter = currentTimeInSecs % duration;
+            otpGenerator.elapsedSeconds = currentTimeInSecs % duration;
 
 
-            currentTimeInSecs = (long) Math.floor(currentTimeInSecs / duration);
+            currentTimeInSecs = currentTimeInSecs / duration;
 
             int otpCode = 0;
             try {
-                otpCode = otpGenerator.generate(currentTimeInSecs, otpKeyDigitCount, OtpKey);
+                otpCode = otpGenerator.generate(currentTimeInSecs, otpKeyDigitCount, otpKey);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -357,7 +344,7 @@ public class CardListAdapter extends ArrayAdapter<CardItem> {
 
             String code = String.format("%0" + otpKeyDigitCount + "d", otpCode);
 
-            return otpGenerator.counter + "," + code;
+            return otpGenerator.elapsedSeconds + "," + code;
         }
     }
 }

@@ -12,18 +12,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class HotpGenerator {
 
-    public long counter = 0L;
+    public long elapsedSeconds = 0L;
 
     public HotpGenerator() {
     }
 
-    public int generate(long counter, int crc, String key)
+    public int generate(long counter, int digits, String key)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, SignatureException, InvalidKeyException {
         // Counter bytes, least significant byte first
         byte[] message = new byte[8];
         long l = counter;
         for (int i = 0; i < 8; i++) {
-            message[i] = (byte) (int) (0xFFL & l);
+            message[i] = (byte) (0xFFL & l);
             l >>>= 8;
         }
 
@@ -44,7 +44,7 @@ public class HotpGenerator {
             int bin_code = ((0x7F & hash[offset]) << 24 | (0xFF & hash[(1 + offset)]) << 16
                     | (0xFF & hash[(2 + offset)]) << 8 | 0xFF & hash[(offset + 3)]);
 
-            return bin_code % (int) Math.pow(10.0D, crc);
+            return bin_code % (int) Math.pow(10.0D, digits);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
