@@ -32,7 +32,7 @@ public class KeystoreClient {
 
 		ArrayList<byte[]> values = transact(GET, value);
 		return (values == null || values.isEmpty()) ? null : values.get(0);
-	};
+	}
 
 	public boolean put(String key, byte[] value) {
 		byte[] keyBytes;

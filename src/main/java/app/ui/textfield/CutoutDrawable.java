@@ -1,6 +1,7 @@
 package app.ui.textfield;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -13,13 +14,13 @@ import android.view.View;
 public class CutoutDrawable extends GradientDrawable {
   public final RectF cutoutBounds;
   
-  public final Paint cutoutPaint = new Paint(1);
+  public final Paint cutoutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
   
   public int layerId;
   
   public CutoutDrawable() {
     cutoutPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-    cutoutPaint.setColor(-1);
+    cutoutPaint.setColor(Color.WHITE);
     cutoutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
     cutoutBounds = new RectF();
   }
@@ -38,11 +39,11 @@ public class CutoutDrawable extends GradientDrawable {
   public void draw(Canvas canvas) {
     Drawable.Callback callback = getCallback();
     if (isHostView(callback)) {
-      ((View)callback).setLayerType(2, null);
-    } else if (Build.VERSION.SDK_INT >= 21) {
+      ((View)callback).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.layerId = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null);
     } else {
-      this.layerId = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null, 31);
+      this.layerId = canvas.saveLayer(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), null, Canvas.ALL_SAVE_FLAG);
     } 
     super.draw(canvas);
     canvas.drawRect(this.cutoutBounds, this.cutoutPaint);

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -115,7 +116,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         progressDialog.setMessage("لطفا منتظر بمانید...");
         progressDialog.show();
         RequestQueue queue = Volley.newRequestQueue(this, new HurlStack(null, createSocketFactory()));
-        JsonObjectRequest request = new JsonObjectRequest(1, "https://otp.server.example/" + "api/Authentication", jsonBody,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://otp.server.example/" + "api/Authentication", jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -148,7 +149,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

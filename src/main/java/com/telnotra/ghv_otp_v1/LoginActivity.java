@@ -49,14 +49,14 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
         setSupportActionBar(toolbar);
         AppUtils.applyFont(this,"SERIF","fonts/BYekan.ttf");
 
-        loginButton = (AppCompatButton)findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkPassword();
             }
         });
-        fingerprintButton = (AppCompatButton)findViewById(R.id.btn_openFingerPage);
+        fingerprintButton = findViewById(R.id.btn_openFingerPage);
         fingerprintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
             }
         });
 
-        forgotButton = (AppCompatButton)findViewById(R.id.btn_forgot);
+        forgotButton = findViewById(R.id.btn_forgot);
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,8 +81,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
             }
         });
 
-        passwordInput = (EditText) findViewById(R.id.txt_pass);
-        getApplicationContext();
+        passwordInput = findViewById(R.id.txt_pass);
         secretKey = "rvfnaped";
     }
 
@@ -104,11 +103,11 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
             if(isPasswordValid(inputPassword))
             {
                 // left-pad the entered password with 'F' up to 16 characters (a longer one stays as it is)
-                String password_enc = "FFFFFFFFFFFFFFFF".substring(Math.min(inputPassword.length(), 16)) + inputPassword;
+                String paddedPassword = "FFFFFFFFFFFFFFFF".substring(Math.min(inputPassword.length(), 16)) + inputPassword;
 
                 String DBPassword=CredentialStore.getPassword();
                 String DBPassword_dec = DesCipher.decryptBase64(secretKey, DBPassword);
-                if(DBPassword_dec.equals(password_enc))
+                if(DBPassword_dec.equals(paddedPassword))
                 {
                     // Start the Home activity
                     Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -133,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements FingerprintCallb
                 try {
                     Context context = getApplicationContext();
                     SQLiteDatabase db = AppUtils.getDatabase(context);
-                    DatabaseHelper dbHelper =new DatabaseHelper(context);
+                    new DatabaseHelper(context);
 
                     db.execSQL("DELETE FROM Card ");
                     CredentialStore.setPassword("");

@@ -187,10 +187,10 @@ public class MainActivity extends AppCompatActivity {
      * Set up the toolbar and its exit button
      */
     public void initToolbar() {
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        this.exitImage = (ImageView) this.toolbar.findViewById(R.id.img_exit);
+        this.exitImage = this.toolbar.findViewById(R.id.img_exit);
         this.exitImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,8 +30,8 @@ public class SettingRemoveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_remove);
 
-        final TextView txt_messageNoCard = (TextView) findViewById(R.id.txt_messageNoCard);
-        cardListView = (ListView)findViewById(R.id.lvItems);
+        final TextView txt_messageNoCard = findViewById(R.id.txt_messageNoCard);
+        cardListView = findViewById(R.id.lvItems);
 
         final CardDao cardDao = new CardDao(this);
         List<CardItem> cardsList = cardDao.getAll();

@@ -33,15 +33,14 @@ public class SplashActivity extends AppCompatActivity {
         // refuse to run on a disallowed device or as a debuggable build
         if (DeviceChecker.isCompromised())
             errorMsg = "نصب اپلیکیشن بر روی این دستگاه مجاز نمی باشد";
-        else if ((appContext.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        else if ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             errorMsg = "برنامه قابل اشکال زدایی هست و به همین دلیل نصب نمی شود.";
 
         if (errorMsg.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String tempMsg= AppUtils.getString("IsActive");
-                    CredentialStore.isActive = tempMsg;
+                    CredentialStore.isActive = AppUtils.getString("IsActive");
                     String isActive_dec = CredentialStore.isActive;
                     String pass = CredentialStore.getPassword();
                     String mobileNo = CredentialStore.getMobileNo();
@@ -68,7 +67,6 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     // start the next activity
                     startActivity(mainIntent);
-                    finish();
                     finish();
                 }
             }, 3000);
