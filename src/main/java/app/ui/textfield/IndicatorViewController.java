@@ -15,11 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.legacy.widget.Space;
 
 
 import com.telnotra.ghv_otp_v1.R;
 import com.google.android.material.animation.AnimationUtils;
+import com.google.android.material.animation.AnimatorSetCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textfield.TextInputLayoutAccess;
 
@@ -137,7 +139,7 @@ public final class IndicatorViewController {
       ArrayList<Animator> arrayList = new ArrayList<>();
       addCaptionAnimators(arrayList, this.helperTextEnabled, this.helperTextView, 2, captionToHide, captionToShow);
       addCaptionAnimators(arrayList, this.errorEnabled, this.errorView, 1, captionToHide, captionToShow);
-      com.google.android.material.animation.AnimatorSetCompat.playTogether(animatorSet, arrayList);
+      AnimatorSetCompat.playTogether(animatorSet, arrayList);
       final TextView captionViewToHide = getCaptionView(captionToHide);
       final TextView captionViewToShow = getCaptionView(captionToShow);
       animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -147,7 +149,7 @@ public final class IndicatorViewController {
               indicatorViewController.displayedState = captionToShow;
               indicatorViewController.captionAnimator = null;
               if (captionViewToHide != null) {
-                captionViewToHide.setVisibility(4);
+                captionViewToHide.setVisibility(View.INVISIBLE);
                 if (captionToHide == 1 && IndicatorViewController.this.errorView != null)
                   IndicatorViewController.this.errorView.setText(null); 
               } 
@@ -156,7 +158,7 @@ public final class IndicatorViewController {
             @Override
             public void onAnimationStart(Animator animator) {
               if (captionViewToShow != null)
-                captionViewToShow.setVisibility(0); 
+                captionViewToShow.setVisibility(View.VISIBLE); 
             }
           });
       animatorSet.start();
@@ -165,14 +167,14 @@ public final class IndicatorViewController {
       if (captionToShow != 0) {
         textView1 = getCaptionView(captionToShow);
         if (textView1 != null) {
-          textView1.setVisibility(0);
+          textView1.setVisibility(View.VISIBLE);
           textView1.setAlpha(1.0F);
         } 
       } 
       if (captionToHide != 0) {
         TextView textView = getCaptionView(captionToHide);
         if (textView != null) {
-          textView.setVisibility(4);
+          textView.setVisibility(View.INVISIBLE);
           if (captionToHide == 1)
             textView.setText(null); 
         } 
@@ -187,10 +189,10 @@ public final class IndicatorViewController {
   public void addIndicatorView(TextView indicator, int index) {
     if (this.indicatorArea == null && this.frameArea == null) {
       this.indicatorArea = new LinearLayout(this.context);
-      this.indicatorArea.setOrientation(0);
-      this.textInputView.addView(this.indicatorArea, -1, -2);
+      this.indicatorArea.setOrientation(LinearLayout.HORIZONTAL);
+      this.textInputView.addView(this.indicatorArea, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       this.frameArea = new FrameLayout(this.context);
-      this.indicatorArea.addView(this.frameArea, -1, new FrameLayout.LayoutParams(-2, -2));
+      this.indicatorArea.addView(this.frameArea, -1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       Space space = new Space(this.context);
       LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, 0, 1.0F);
       this.indicatorArea.addView(space, layoutParams);
@@ -201,13 +203,13 @@ public final class IndicatorViewController {
     if (index != 0 && index != 1)
       bool = false; 
     if (bool) {
-      this.frameArea.setVisibility(0);
+      this.frameArea.setVisibility(View.VISIBLE);
       this.frameArea.addView(indicator);
       this.frameViewCount++;
     } else {
       this.indicatorArea.addView(indicator, index);
     } 
-    this.indicatorArea.setVisibility(0);
+    this.indicatorArea.setVisibility(View.VISIBLE);
     this.indicatorViewCount++;
   }
   
@@ -249,7 +251,7 @@ public final class IndicatorViewController {
     if (bool && this.frameArea != null) {
       this.frameViewCount--;
       if (this.frameViewCount == 0)
-        this.frameArea.setVisibility(8); 
+        this.frameArea.setVisibility(View.GONE); 
       this.frameArea.removeView(indicator);
     } else {
       this.indicatorArea.removeView(indicator);
@@ -269,7 +271,7 @@ public final class IndicatorViewController {
     this.helperTextAppearance = resId;
     TextView textView = this.helperTextView;
     if (textView != null)
-      androidx.core.widget.TextViewCompat.setTextAppearance(textView, resId); 
+      TextViewCompat.setTextAppearance(textView, resId); 
   }
   
   public void updateState() {
@@ -286,6 +288,6 @@ public final class IndicatorViewController {
   
   private static void setViewGroupGoneIfEmpty(ViewGroup viewGroup, int childCount) {
     if (childCount == 0)
-      viewGroup.setVisibility(8); 
+      viewGroup.setVisibility(View.GONE); 
   }
 }
