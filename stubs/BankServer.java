@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -62,7 +63,7 @@ public class BankServer {
         System.out.println("bank stand-in listening on 127.0.0.1:" + port);
     }
 
-    static void handle(HttpExchange exchange) throws java.io.IOException {
+    static void handle(HttpExchange exchange) throws IOException {
         String answer;
         try {
             Map<String, String> body = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

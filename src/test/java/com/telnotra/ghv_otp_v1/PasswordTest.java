@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,12 +26,12 @@ import app.otp.storage.CredentialStore;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
-    private static String next(android.app.Activity activity) {
+    private static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getShortClassName();
     }
 
-    private static void type(android.app.Activity activity, int id, String text) {
+    private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
@@ -87,7 +89,7 @@ public class PasswordTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", CredentialStore.getPassword());
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(AppUtils.getDatabase(login), "Card"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(AppUtils.getDatabase(login), "Card"));
         assertEquals(".CreatePasswordActivity", next(login));
     }
 }
