@@ -33,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
         // refuse to run on a disallowed device or as a debuggable build
         if (DeviceChecker.isCompromised())
             errorMsg = "نصب اپلیکیشن بر روی این دستگاه مجاز نمی باشد";
-        else if ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        else if ((appContext.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             errorMsg = "برنامه قابل اشکال زدایی هست و به همین دلیل نصب نمی شود.";
 
         if (errorMsg.isEmpty()) {
