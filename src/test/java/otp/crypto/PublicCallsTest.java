@@ -18,12 +18,16 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.telnotra.ghv_otp_v1.R;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,8 +71,15 @@ public class PublicCallsTest {
         assertEquals(128, modulus.length);
         assertEquals(key.getModulus(), new BigInteger(1, modulus));
         assertEquals("AQAB", m.group(2));
-        // no keystore daemon here: the private key is not stored, so no public key is given
-        assertEquals("", RsaKeys.generateKeyPair());
+        // the keystore daemon stores the pair, then the public key's XML is given
+        String generated = RsaKeys.generateKeyPair();
+        m = Pattern.compile("<Modulus>([^<]*)</Modulus><Exponent>AQAB</Exponent>").matcher(generated.replace("\n", ""));
+        assertTrue(generated, m.find());
+        BigInteger generatedModulus = new BigInteger(1, Base64.decode(m.group(1), Base64.DEFAULT));
+        KeystoreClient keystore = new KeystoreClient();
+        KeyFactory factory = KeyFactory.getInstance("RSA");
+        assertEquals(generatedModulus, ((RSAPublicKey) factory.generatePublic(new X509EncodedKeySpec(keystore.get("IacPublic")))).getModulus());
+        assertEquals(generatedModulus, ((RSAPrivateKey) factory.generatePrivate(new PKCS8EncodedKeySpec(keystore.get("IacPrivate")))).getModulus());
     }
 
     @Test
